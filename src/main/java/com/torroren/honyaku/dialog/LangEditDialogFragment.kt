@@ -1,0 +1,91 @@
+package com.torroren.honyaku.dialog
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import android.widget.GridView
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.torroren.honyaku.MyApp
+import com.torroren.honyaku.R
+import com.torroren.honyaku.adapter.LangAdapter
+import com.torroren.honyaku.helper.LanguageManager
+import com.torroren.honyaku.util.CLog
+
+class LangEditDialogFragment: DialogFragment() {
+    private lateinit var viewAdapter: LangAdapter
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = Dialog(requireContext())
+        // requestFeature must run before setContentView below or Android throws. When there is no
+        // window, all of this styling is skipped.
+        dialog.window?.let { window ->
+            window.requestFeature(Window.FEATURE_NO_TITLE)
+            window.setFlags(
+                WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            )
+            // A transparent background lets the layout's own shape show in place of the default
+            // dialog frame.
+            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        }
+
+        dialog.setContentView(R.layout.lang_edit_alert)
+        dialog.findViewById<ImageView>(R.id.closeBtn).setOnClickListener {
+            dialog.dismiss()
+        }
+        dialog.findViewById<TextView>(R.id.bottomCloseBtn).setOnClickListener {
+            dialog.dismiss()
+        }
+
+        var list = LanguageManager.translateMap
+        viewAdapter = LangAdapter(requireContext(), list)
+        val gridView = dialog.findViewById<GridView>(R.id.word_recycler_view)
+        val lp: ViewGroup.LayoutParams = gridView.layoutParams
+        // The grid gets a fixed 300dp only when there are languages. An empty list keeps the
+        // layout's own height.
+        if (list.size > 0)
+            lp.height = convertDpToPixels(300.0f, requireContext())
+
+        gridView.adapter = viewAdapter
+        gridView.layoutParams = lp
+        // idx stays 0 when no entry's light matches currentLang. With duplicates the last match
+        // wins. Index 0 needs no scroll.
+        var idx = 0
+        list.forEachIndexed { index, data ->
+            if (MyApp.currentLang == data.light) {
+                idx = index
+            }
+        }
+        // 選択しているものが上にくるようにスクロール
+        if (idx > 0)
+            gridView.smoothScrollToPosition(idx)
+        
+        CLog("current lang: ${MyApp.currentLang} : $idx")
+        return dialog
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // Runs after onCreateDialog, so the dialog and its window exist here. !! throws otherwise.
+        dialog!!.window!!.run {
+            val params = attributes
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT  // 画面の横幅に合わせる
+            attributes = params
+        }
+    }
+
+    /**
+     * For example, 300dp at density 2.0 gives 600px. Any fraction is cut off by toInt.
+     */
+    fun convertDpToPixels(dp: Float, context: Context): Int {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics).toInt()
+    }
+}

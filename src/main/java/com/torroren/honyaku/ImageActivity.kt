@@ -135,7 +135,7 @@ class ImageActivity : AppCompatActivity() {
             val translateView = TextLabel(this)
             // Tags start at 2 because the first item is skipped before the first label is made.
             translateView.tag = cnt
-            bgc(translateView, R.color.yellowBackground)
+            translateView.bgc(R.color.yellowBackground)
             translateView.x = translateRect.left.toFloat()
             translateView.y = translateRect.top.toFloat()
             // right and bottom from makeRectByImage are used as width and height here, not as
@@ -150,7 +150,7 @@ class ImageActivity : AppCompatActivity() {
             translateView.visibility = View.VISIBLE
             val trans2 = transMap.get(item.text) ?: ""
             translateView.trans = trans2
-            translateView.setCallback {text, trans, cnt ->
+            translateView.callback = {text, trans, cnt ->
                 transTextPopup(text, trans, cnt)
             }
             viewList.add(translateView)
@@ -163,7 +163,7 @@ class ImageActivity : AppCompatActivity() {
 
     fun transTextPopup(text: String, trans: String, tag: Int) {
         // Taps on labels are ignored while the label layer is hidden.
-        val view = nowDisplayList.get(tag) ?: return
+        val view = nowDisplayList.firstOrNull { it.tag == tag } ?: return
         if (view.visibility !== View.VISIBLE) {
             return
         }
@@ -269,7 +269,7 @@ class ImageActivity : AppCompatActivity() {
         dlc = findViewById(R.id.dlc)
         val dlc2 = dlc ?: return
         // The tooltip builder is recreated on every completed drag, before the range is handled.
-        dlc2.setCallback {sx, sy, ex, ey ->
+        dlc2.callback = {sx, sy, ex, ey ->
             balloon = Balloon.Builder(baseContext).run {
                 setArrowSize(12)
                 setTextSize(15f)
@@ -458,11 +458,11 @@ class ImageActivity : AppCompatActivity() {
         }
         CLog("target text: ${ans}")
         targetArr.forEach(){
-            bgc(it, R.color.green)
+            it.bgc(R.color.green)
             // Picked labels flash green for 400 ms, then go back to the label colour.
             GlobalScope.launch {
                 delay(400L)
-                bgc(it, R.color.yellowBackground)
+                it.bgc(R.color.yellowBackground)
             }
 
         }
@@ -473,7 +473,7 @@ class ImageActivity : AppCompatActivity() {
             balloon?.setOnBalloonClickListener {
                 val lang = MyApp.currentLang
                 var url = "https://translate.google.co.jp/?hl=${lang}&op=translate&sl=auto&tl=${lang}&text=${ans2}"
-                openUrl(this, url)
+                this.openUrl(url)
             }
         }
         // The tooltip is anchored under the first picked label. Tapping it opens the translate

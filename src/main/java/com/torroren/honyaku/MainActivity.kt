@@ -40,18 +40,18 @@ class MainActivity : AppCompatActivity() {
     private val mMessageReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             CLog("[main action]" + intent.action)
-            if (intent.action == Alert.getLoginAccount()) {
+            if (intent.action == Alert.loginAccount) {
                 val navView: BottomNavigationView = findViewById(R.id.nav_view)
                 navView.visibility = View.VISIBLE
                 // A blank stored value for the uid key counts as no local record, so the user is
                 // created first; both paths then listen to the same Firestore document.
-                if (UserSetting.getData(UserSetting.getUid(),"").isEmpty()) {
+                if (UserSetting.getData(UserSetting.uid,"").isEmpty()) {
                     UserSetting.makeUser(applicationContext, MyApp.uid)
                     userDataListener(MyApp.uid)
                 } else {
                     userDataListener(MyApp.uid)
                 }
-            } else if (intent.action == Alert.getLogoutAccount()) {
+            } else if (intent.action == Alert.logoutAccount) {
                 val navView: BottomNavigationView = findViewById(R.id.nav_view)
                 navView.visibility = View.INVISIBLE
             }
@@ -83,8 +83,8 @@ class MainActivity : AppCompatActivity() {
     }
     fun setupObserve() {
         // One receiver handles both actions; onReceive tells them apart by intent.action.
-        val filter = IntentFilter(Alert.getLoginAccount())
-        filter.addAction(Alert.getLogoutAccount())
+        val filter = IntentFilter(Alert.loginAccount)
+        filter.addAction(Alert.logoutAccount)
         applicationContext?.let {
             LocalBroadcastManager.getInstance(it).registerReceiver(mMessageReceiver, filter)
         }
@@ -107,17 +107,17 @@ class MainActivity : AppCompatActivity() {
                         // data account updated
                         snapshot.getString("lang")?.let {
                             CLog("current data lang: " + it.toString())
-                            UserSetting.saveData(UserSetting.getLang(), it)
+                            UserSetting.saveData(UserSetting.lang, it)
                         }
                         // Firestore stores numbers as Long; toInt keeps only the low 32 bits, so
                         // 4294967297 becomes 1.
                         val point = snapshot.getLong("point")?.toInt()
                         point?.let {
                             CLog("current data point: " + it.toString())
-                            UserSetting.saveIntData(UserSetting.getPoint(), it)
+                            UserSetting.saveIntData(UserSetting.point, it)
                             // The broadcast is sent after saveIntData so receivers reading the
                             // saved point see the new value.
-                            NotificationCenter(applicationContext, Alert.getUpdatePoint())
+                            NotificationCenter(applicationContext, Alert.updatePoint)
                         }
                     }
                 }
@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
                 // Successfully signed in
                 val user = FirebaseAuth.getInstance().currentUser
                 applicationContext?.let {
-                    NotificationCenter(it, Alert.getUpdatePoint())
+                    NotificationCenter(it, Alert.updatePoint)
                 }
                 CLog("[success] logined " + user?.uid)
             } else {

@@ -201,7 +201,7 @@ class UploadTaskActivity : AppCompatActivity() {
                             })
                             .setNegativeButton(rstr(R.string.more), object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
-                                    openUrl2(this@UploadTaskActivity, AppDefine.QAUrl)
+                                    openUrl2(this@UploadTaskActivity, AppDefine.qAUrl)
                                 }
                             })
                             .setNeutralButton(rstr(R.string.contact), object : DialogInterface.OnClickListener {

@@ -113,7 +113,7 @@ class VideoActivity : AppCompatActivity() {
         CLog("[trans-contents] ${contents.size}")
         contents.forEach { item ->
             key++
-            val rect = TextLabel.makeRect(item, videoView.width, videoView.height,0f)
+            val rect = TextLabel.makeRect(item, videoView.width.toFloat(), videoView.height.toFloat(),0f)
             val tl = TextLabel(this)
             // Tags count up from 1 in contents order. syncSeekBar casts the tag back to Int to key
             // nowDisplayList, so it must stay an Int.
@@ -342,7 +342,7 @@ class VideoActivity : AppCompatActivity() {
         val post = MyApp.post ?: return
 
         // load video
-        val storage = FirestoreRepository().storageDB
+        val storage = FirestoreRepository().getStorageDB()
         val bucketBasePath = AppDefine.bucketPath
         val filePath = String.format(AppDefine.storePathMP4, MyApp.uid, post.filename)
         val bucketPath = "${bucketBasePath}/${filePath}"
@@ -432,7 +432,7 @@ class VideoActivity : AppCompatActivity() {
         val uid = MyApp.uid
 
         // load detect
-        val storageDetect = FirestoreRepository().storageDB
+        val storageDetect = FirestoreRepository().getStorageDB()
         val bucketUriDetect = AppDefine.bucketPath
         val fileNameDetect = String.format(AppDefine.storePathDetect, uid, post.filename)
         val pathDetect = "${bucketUriDetect}/${fileNameDetect}"
@@ -462,7 +462,7 @@ class VideoActivity : AppCompatActivity() {
         }
 
         // load trans
-        val storage = FirestoreRepository().storageDB
+        val storage = FirestoreRepository().getStorageDB()
         val bucketUri = AppDefine.bucketPath
         val fileName = String.format(AppDefine.storePathTrans, uid, post.filename)
         val path = "${bucketUri}/${fileName}"

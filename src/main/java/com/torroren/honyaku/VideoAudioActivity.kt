@@ -265,7 +265,7 @@ class VideoAudioActivity : AppCompatActivity() {
         dlc = findViewById<DrawTransCanvas>(R.id.dlc)?.apply {
             // The callback only stores a builder; the balloon is shown elsewhere, and the
             // lifecycle owner ties it to this activity.
-            setCallback { _: Int, _: Int, _: Int, _: Int ->
+            callback = { _: Int, _: Int, _: Int, _: Int ->
                 balloon = Balloon.Builder(baseContext)
                     .setArrowSize(12)
                     .setTextSize(15f)
@@ -286,7 +286,7 @@ class VideoAudioActivity : AppCompatActivity() {
     //for video
     fun fetchVideo() {
         MyApp.post?.let { post ->
-            FirestoreRepository().storageDB?.let { s ->
+            FirestoreRepository().getStorageDB()?.let { s ->
                 (AppDefine.bucketPath+"/"+String.format(AppDefine.storePathMP4, MyApp.uid, post.filename)).let { gsReference ->
                     ELog("[start] load video $gsReference")
                     // The video URL resolves asynchronously; on failure it is only logged and the
@@ -406,7 +406,7 @@ class VideoAudioActivity : AppCompatActivity() {
     fun fetchData() {
         MyApp.post?.let { post ->
             val uid = MyApp.uid
-            FirestoreRepository().storageDB?.let { s ->
+            FirestoreRepository().getStorageDB()?.let { s ->
                 (AppDefine.bucketPath+"/"+String.format(AppDefine.storePathVoice, uid, post.filename)).let { gsReference ->
                     ELog("[start] load detect $gsReference")
                     s.getReferenceFromUrl(gsReference)?.let {
@@ -425,6 +425,8 @@ class VideoAudioActivity : AppCompatActivity() {
                                     subtitles = it.toMutableList()
                                     ELog(it.toString())
                                 }
+                                detectState = true
+                                displayTranslateLabel()
                             }catch(e: JsonParseException) {
                                 ELog("[srt json]json: $str\n${e.toString()}")
                             }

@@ -259,7 +259,7 @@ class VideoTextAudioActivity : AppCompatActivity() {
 
     fun setupPlayToolTip() {
         dlc = findViewById<DrawTransCanvas>(R.id.dlc)
-        dlc?.setCallback { mStartX, mStartY, mEndX, mEndY ->
+        dlc?.callback = { mStartX, mStartY, mEndX, mEndY ->
             balloon = Balloon.Builder(baseContext)
                 .setArrowSize(12)
                 .setTextSize(15f)
@@ -280,7 +280,7 @@ class VideoTextAudioActivity : AppCompatActivity() {
 
     fun fetchVideo() {
         val post = MyApp.post ?: return
-        val storage = FirestoreRepository().storageDB
+        val storage = FirestoreRepository().getStorageDB()
         val path =
             "${AppDefine.bucketPath}/${String.format(AppDefine.storePathMP4, MyApp.uid, post.filename)}"
         ELog("[start] load video $path")
@@ -441,7 +441,7 @@ class VideoTextAudioActivity : AppCompatActivity() {
         CLog("[trans-contents] ${contents.size}")
         contents.forEach { child ->
             tag++
-            val areaRect = TextLabel.makeRect(child, alv.width, alv.height, 0f)
+            val areaRect = TextLabel.makeRect(child, alv.width.toFloat(), alv.height.toFloat(), 0f)
 
             // label position x,y
             val label = TextLabel(this)
@@ -459,7 +459,7 @@ class VideoTextAudioActivity : AppCompatActivity() {
             // segment.
             label.visibility = View.INVISIBLE
             label.trans = transMap[child.text] ?: ""
-            label.setCallback { text, trans, i -> transTextPopup(text, trans, i) }
+            label.callback = { text, trans, i -> transTextPopup(text, trans, i) }
             viewList.add(label)
             findViewById<RelativeLayout>(R.id.translateView).addView(label)
         }
@@ -470,7 +470,7 @@ class VideoTextAudioActivity : AppCompatActivity() {
     fun fetchData() {
         val post = MyApp.post ?: return
         val uid = MyApp.uid
-        var storage = FirestoreRepository().storageDB
+        var storage = FirestoreRepository().getStorageDB()
         // 1024 * 1024 * 10 = 10,485,760 bytes. A larger file fails the download and ends in the
         // failure listener.
         val maxSize = 1024L * 1024 * 10
@@ -509,7 +509,7 @@ class VideoTextAudioActivity : AppCompatActivity() {
         val pathTr =
             "${AppDefine.bucketPath}/${String.format(AppDefine.storePathTrans, uid, post.filename)}"
         ELog("[start] load trans $pathTr")
-        storage = FirestoreRepository().storageDB
+        storage = FirestoreRepository().getStorageDB()
         storage.getReferenceFromUrl(pathTr).getBytes(maxSize)
             .addOnSuccessListener { itBytes ->
                 var json = String(itBytes, Charsets.UTF_8)
@@ -548,7 +548,7 @@ class VideoTextAudioActivity : AppCompatActivity() {
                 )
             }"
         ELog("[start] load detect $pathVoice")
-        storage = FirestoreRepository().storageDB
+        storage = FirestoreRepository().getStorageDB()
         storage.getReferenceFromUrl(pathVoice).getBytes(maxSize)
             .addOnSuccessListener { itBytes ->
                 var json = String(itBytes, Charsets.UTF_8)
@@ -576,7 +576,7 @@ class VideoTextAudioActivity : AppCompatActivity() {
                 )
             }"
         ELog("[start] load trans $pathVoiceTrans")
-        storage = FirestoreRepository().storageDB
+        storage = FirestoreRepository().getStorageDB()
         storage.getReferenceFromUrl(pathVoiceTrans).getBytes(maxSize)
             .addOnSuccessListener { itBytes ->
                 var json = String(itBytes, Charsets.UTF_8)
@@ -697,8 +697,8 @@ class VideoTextAudioActivity : AppCompatActivity() {
             // UserSetting.currentLang.
             balloon?.setOnBalloonClickListener {
                 val url =
-                    "https://translate.google.co.jp/?hl=${UserSetting.currentLang}&op=translate&sl=auto&tl=${UserSetting.currentLang}&text=${sntx}"
-                openUrl(this, url)
+                    "https://translate.google.co.jp/?hl=${UserSetting.getCurrentLang()}&op=translate&sl=auto&tl=${UserSetting.getCurrentLang()}&text=${sntx}"
+                this.openUrl(url)
             }
             // The balloon is anchored to the first selected label in map iteration order.
             balloon?.build()?.showAlignBottom(targetLabel.first())

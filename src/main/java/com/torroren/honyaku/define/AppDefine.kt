@@ -5,38 +5,39 @@ class AppDefine {
         val app = "honyaku"
 
         // Bucketのパス
-        val BucketPath = "gs://app-bucket.example"
+        val bucketPath = "gs://app-bucket.example"
         /**
-         * Templates under BucketPath. Each %s is filled in order by String.format. StorePath takes
+         * Templates under bucketPath. Each %s is filled in order by String.format. StorePath takes
          * one argument and the others take two.
          */
         val StorePath = "users/%s/posts"
-        val StorePathMP4 = "users/%s/posts/%s.mp4"
-        val StorePathFlac = "users/%s/posts/%s.flac"
-        val StorePathPng = "users/%s/posts/%s.png"
-        val StorePathDetect = "users/%s/posts/%s_detect.json"
-        val StorePathVoice = "users/%s/posts/%s_srt.json"
-        val StorePathTrans = "users/%s/posts/%s_trans.json"
-        val StorePathVoiceTrans = "users/%s/posts/%s_voicetrans.json"
+        val storePathMP4 = "users/%s/posts/%s.mp4"
+        val storePathFlac = "users/%s/posts/%s.flac"
+        val storePathPng = "users/%s/posts/%s.png"
+        val storePathDetect = "users/%s/posts/%s_detect.json"
+        val storePathVoice = "users/%s/posts/%s_srt.json"
+        val storePathTrans = "users/%s/posts/%s_trans.json"
+        val storePathVoiceTrans = "users/%s/posts/%s_voicetrans.json"
 
         // Storeに持たせる時の名前
-        val TmpAudioPath = "out.flac"
-        val TmpImagePath = "out.png"
-        val TmpMP4Path = "tmp.mp4"
-        val TmpSrtPath = "tmp.srt"
-        val RequestUrl = "https://forms.example/request"
-        val GoogleStoreUrl = "https://play.google.com/store/apps/details?id=com.torroren.honyaku"
-        val StoreUrl = "https://link.example/store"
-        val PolicyUrl = "https://company.example/app/PrivacyPolicy/"
-        val TermUrl = "https://company.example/app/TermOfService/"
-        val QAUrl = "https://company.example/app/Troubleshooting/"
-        val ContactUrl = "https://forms.example/contact"
-        val BaseUrl = "https://app.example"
-        val PaymentsPath = "/android/purchase"
+        val tmpAudioPath = "out.flac"
+        val tmpImagePath = "out.png"
+        val tmpMP4Path = "tmp.mp4"
+        val tmpSrtPath = "tmp.srt"
+        val requestUrl = "https://forms.example/request"
+        val googleStoreUrl = "https://play.google.com/store/apps/details?id=com.torroren.honyaku"
+        val storeUrl = "https://link.example/store"
+        val policyUrl = "https://company.example/app/PrivacyPolicy/"
+        val termUrl = "https://company.example/app/TermOfService/"
+        val qAUrl = "https://company.example/app/Troubleshooting/"
+        val contactUrl = "https://forms.example/contact"
+        // The payment server; the system property honyaku.baseUrl points it at another host.
+        val baseUrl: String get() = System.getProperty("honyaku.baseUrl") ?: "https://app.example"
+        val paymentsPath = "/android/purchase"
 
         val PointMonth = "com.torroren.honyaku.month"
-        val PointItem1 = "com.torroren.honyaku.item1"
-        val PointItem2 = "com.torroren.honyaku.item2"
-        val PointItem3 = "com.torroren.honyaku.item3"
+        val pointItem1 = "com.torroren.honyaku.item1"
+        val pointItem2 = "com.torroren.honyaku.item2"
+        val pointItem3 = "com.torroren.honyaku.item3"
     }
 }

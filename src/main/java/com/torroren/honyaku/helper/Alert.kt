@@ -48,7 +48,7 @@ class Alert{
          * this is called.
          */
         fun shareAction(context: Fragment){
-            val shareText = R.string.shareText.rstr()
+            val shareText = rstr(R.string.shareText)
             val share_url = AppDefine.storeUrl
             val text = "$shareText $share_url"
             val intent = Intent()

@@ -77,7 +77,7 @@ object LanguageManager {
         translateMap = csvToArray(activity)
         speechTranslateMap = csvToArraySpeech(activity)
 
-        MyApp.currentLang = UserSetting.currentLang
-        MyApp.currentSpeechLang = UserSetting.currentSpeechLang
+        MyApp.currentLang = UserSetting.getCurrentLang()
+        MyApp.currentSpeechLang = UserSetting.getCurrentSpeechLang()
     }
 }

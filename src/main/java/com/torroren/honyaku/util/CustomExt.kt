@@ -55,6 +55,8 @@ fun Context.toast(msg: String, length: Int = Toast.LENGTH_SHORT) {
     mToast = toast
 }
 
+fun toast(context: Context, msg: String) = context.toast(msg)
+
 fun CLog(value: String){
     Log.d("[app-logger] ",value)
 }
@@ -96,8 +98,7 @@ val Uri.duration: Long
 /**
  * Maps the -1 failure marker of duration to null.
  */
-val Uri.durationOrNull: Long?
-    get() {
+fun Uri.getDurationOrNull(): Long? {
         val durationNumber = this.duration
         return if(durationNumber != -1L) durationNumber else null
     }
@@ -156,6 +157,8 @@ fun millsToMin(mills: Int, seconds: Boolean = false): String {
     return "$min:$sec"
 }
 
+fun Int.millsToMin(): String = millsToMin(this)
+
 fun View.bgc(resourceId: Int) {
     setBackgroundColor(ContextCompat.getColor(this@bgc.context, resourceId))
 }
@@ -205,24 +208,24 @@ fun View.fadeInOut() {
     setAnimation(animation)
 }
 
-fun Context.OpenUrl(url: String) {
+fun OpenUrl(context: Context, url: String) {
     val uri = Uri.parse(url)
-    startActivity(Intent(Intent.ACTION_VIEW, uri))
+    context.startActivity(Intent(Intent.ACTION_VIEW, uri))
 }
 
-fun Context.OpenUrlFromActivity(url: String) {
+fun OpenUrlFromActivity(context: Context, url: String) {
     val uri = Uri.parse(url)
     val intent = Intent(Intent.ACTION_VIEW, uri)
     // NEW_TASK is required when starting an activity from a non-Activity context.
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-    startActivity(intent)
+    context.startActivity(intent)
 }
 
-fun Context.NotificationCenter(name: String) {
+fun NotificationCenter(context: Context, name: String) {
     // Sends an action-only local broadcast; only receivers registered with LocalBroadcastManager
     // in this process get it.
     val intent: Intent = Intent(name)
-    LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 }
 
 fun rstr(id: Int): String {
@@ -235,10 +238,10 @@ fun Activity.openUrl(url: String) {
     startActivity(Intent(Intent.ACTION_VIEW, uri))
 }
 
-fun Context.openUrl2(url: String) {
+fun openUrl2(context: Context, url: String) {
     CLog("[open url]${url}")
     val uri = Uri.parse(url)
-    startActivity(Intent(Intent.ACTION_VIEW, uri))
+    context.startActivity(Intent(Intent.ACTION_VIEW, uri))
 }
 
 fun String.localized(): String {

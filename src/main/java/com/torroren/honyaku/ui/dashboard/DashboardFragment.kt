@@ -43,7 +43,7 @@ class DashboardFragment : Fragment() {
         var emptyView = myview.findViewById<View>(R.id.emptyView) as View
         // LiveData calls this only once the view lifecycle is started, after onCreateView has
         // returned, so viewAdapter is already assigned here.
-        viewModel.savedPostes.observe(viewLifecycleOwner, Observer { datas ->
+        viewModel.getSavedPostes_2().observe(viewLifecycleOwner, Observer { datas ->
             contents.clear()
             contents.addAll(datas)
             if(contents.size > 0){
@@ -62,7 +62,7 @@ class DashboardFragment : Fragment() {
                 val post = contents.get(i)
                 // The chosen post is stored on MyApp before any screen is opened, and none of the
                 // intents below carry extras.
-                MyApp.setPost(post)
+                MyApp.post = post
                 when(StatusType(post.status)){
                     StatusType.success ->{
                         // unknown types are treated as plain video

@@ -29,12 +29,12 @@ class HistoryViewModel : ViewModel() {
 
     /**
      * Each call registers another snapshot listener that writes into the same savedPostes.
-     * Matching posts of the four listed types are delivered newest timestamp first, and the list
+     * Matching posts of the four listed types are delivered newest date first, and the list
      * refreshes on every change.
      */
     fun getSavedPostes_2(): LiveData<List<PostEntity>> {
-        val storage = firebaseRepository.storageDB
-        firebaseRepository.savedPost.whereIn("type", listOf("video", "image", "video_audio", "video_text_audio")).orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener { snapshot, e ->
+        val storage = firebaseRepository.getStorageDB()
+        firebaseRepository.getSavedPost().whereIn("type", listOf("video", "image", "video_audio", "video_text_audio")).orderBy("date", Query.Direction.DESCENDING).addSnapshotListener { snapshot, e ->
             if (e != null) {
                 CLog(TAG + "Listen failed.:" + e.toString())
                 // On a listen error, observers receive null rather than the last list, so they

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -64,6 +65,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
+import java.text.SimpleDateFormat
 import java.util.Date
 
 class HomeFragment : Fragment(), OnDialogClickListener {
@@ -152,6 +154,7 @@ class HomeFragment : Fragment(), OnDialogClickListener {
                 if ("$mime".contains("video/")) {
                     durationTime = uri.getDurationOrNull()?.toLong() ?: 0
                     extractAudio(uri)
+                    MediaMetadataRetriever().run { setDataSource(requireContext(), uri); getFrameAtTime(0).also { release() } }?.let { saveImage(it) }
                     selectType = SelectType.video
                 }
                 else if ("$mime".contains("image/")) {
@@ -356,7 +359,7 @@ class HomeFragment : Fragment(), OnDialogClickListener {
             "time" to point,
             "languageCode" to MyApp.currentSpeechLang,
             "type" to detectType.rawValue,
-            "date" to Date()
+            "date" to SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(now)
         )
 
         MyApp.post = PostEntity(
@@ -565,7 +568,7 @@ class HomeFragment : Fragment(), OnDialogClickListener {
 
     fun selectSpeechLanguage() {
         val dialog = LangSelectDialogFragment()
-        dialog.setDialogClick(this)
+        dialog.dialogClick = this
         dialog.show(parentFragmentManager, "lang-select")
     }
 

@@ -336,7 +336,8 @@ class ImageActivity : AppCompatActivity() {
                     isFirstResource: Boolean
                 ): Boolean {
                     imageState = true
-                    displayTranslateLabel()
+                    // The ImageView gets the drawable only after this returns, and drawView reads it.
+                    findViewById<ImageView>(R.id.imageView).post { displayTranslateLabel() }
                     return false
                 }
 

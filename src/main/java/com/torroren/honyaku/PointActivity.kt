@@ -188,7 +188,7 @@ class PointActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 ) {
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
 
-                        mPaymentRetryCount = 0
+                        mPaymentRetryCount = 1
                         paymentDialog.show(supportFragmentManager, "file-upload")
 
                         CLog("querySkuDetailsRequest - ${skuId} - ok")
@@ -286,11 +286,12 @@ class PointActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     savePayment(purchase)
                 } else {
                     CLog("payment success: " + postData["productId"])
-                    paymentDialog.dismiss()
+                    if (paymentDialog.isAdded) paymentDialog.dismiss()
                 }
                 mPaymentRetryCount++
             } else {
-                paymentDialog.dismiss()
+                // A purchase found at start is posted with no dialog shown.
+                if (paymentDialog.isAdded) paymentDialog.dismiss()
             }
         }
     }

@@ -109,7 +109,6 @@ class ResultScreensTest {
         touch(MotionEvent.ACTION_MOVE, label.x + label.width + 5, label.y + label.height + 5)
         touch(MotionEvent.ACTION_UP, label.x + label.width + 5, label.y + label.height + 5)
         dlc.draw(Canvas(Bitmap.createBitmap(dlc.width, dlc.height, Bitmap.Config.ARGB_8888)))
-        idleMain()
     }
 
     private fun settingsSheetButton(activity: Activity, button: Int) {
@@ -151,6 +150,7 @@ class ResultScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.dlc).visibility)
         dragAround(activity, hello)
         assertEquals(ContextCompat.getColor(activity, R.color.green), (hello.background as ColorDrawable).color)
+        idleMain()
         clickable(shadowOf(activity.application).latestPopupWindow.contentView).performClick()
         val translate = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, translate.action)

@@ -7,6 +7,7 @@ import androidx.navigation.Navigation
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.torroren.honyaku.entity.LangEntity
 import com.torroren.honyaku.helper.LanguageManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -62,7 +63,10 @@ class SignInTest {
         assertEquals(uid, UserSetting.getData(UserSetting.uid, ""))
         assertEquals("en", UserSetting.getData(UserSetting.lang, ""))
         assertEquals("60", activity.findViewById<TextView>(R.id.pointLabel).text.toString())
+        // The language lists come from the assets, sorted by name.
+        assertEquals(LangEntity("Chinese (Simplified)", "zh-CN"), LanguageManager.translateMap.first())
         assertEquals(LanguageManager.translateMap.map { it.full }.sorted(), LanguageManager.translateMap.map { it.full })
+        assertEquals(LangEntity("cmn-Hans-CN", "Chinese (Simplified)"), LanguageManager.speechTranslateMap.first())
         assertEquals(LanguageManager.speechTranslateMap.map { it.light }.sorted(), LanguageManager.speechTranslateMap.map { it.light })
 
         // The backend changes the record: prefs and the point label follow.

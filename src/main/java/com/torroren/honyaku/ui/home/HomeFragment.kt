@@ -329,11 +329,14 @@ class HomeFragment : Fragment(), OnDialogClickListener {
                         dataSource: DataSource?,
                         isFirstResource: Boolean
                     ): Boolean {
-                        Glide.with(context)
-                            .asBitmap()
-                            .frame(0)
-                            .load(movUrl) // movUrl: video url
-                            .into(imageView)
+                        // Glide refuses a new load into the same target from its own callback.
+                        imageView.post {
+                            Glide.with(context)
+                                .asBitmap()
+                                .frame(0)
+                                .load(movUrl) // movUrl: video url
+                                .into(imageView)
+                        }
                         return true // callback を消費
                     }
                 })

@@ -195,10 +195,13 @@ class HomeTest {
     fun pdfMp3AndOtherTypesAreNotSupported() {
         val activity = signedIn()
         for (name in listOf("doc.pdf", "song.mp3", "note.txt")) {
+            pick(activity, image())
             File(dir, name).writeText("not media")
             ShadowToast.reset()
             pick(activity, content(name))
             assertEquals(name, context.getString(R.string.not_supported), ShadowToast.getTextOfLatestToast())
+            // The last accepted pick is not left ready to start.
+            assertFalse(name, activity.canStart())
         }
     }
 
@@ -257,6 +260,7 @@ class HomeTest {
 
         lang.dialog!!.findViewById<View>(R.id.bottomDoneBtn).performClick()
         idleMain()
+        assertNull(fragments(activity).findFragmentByTag("lang-select"))
 
         assertEquals(UploadTaskActivity::class.java.name, started(activity))
         val name = "users/$uid/posts/${MyApp.post!!.filename}"

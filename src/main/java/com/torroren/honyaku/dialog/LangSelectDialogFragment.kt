@@ -48,10 +48,12 @@ class LangSelectDialogFragment: DialogFragment() {
         dialog.findViewById<AppCompatButton>(R.id.bottomCancelBtn).setOnClickListener {
             dialog.dismiss()
         }
-        // Done only notifies the listener and leaves the dialog open. Closing it is up to the
-        // listener.
+        // Done hands on to the listener, then closes the dialog.
         dialog.findViewById<AppCompatButton>(R.id.bottomDoneBtn).setOnClickListener {
-            dialogClick?.onDoneClick()
+            dialogClick?.let {
+                it.onDoneClick()
+                dialog.dismiss()
+            }
         }
 
         var list = LanguageManager.speechTranslateMap

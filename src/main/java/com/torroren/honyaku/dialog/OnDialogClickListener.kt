@@ -2,7 +2,7 @@ package com.torroren.honyaku.dialog
 
 interface OnDialogClickListener {
     /**
-     * Called when Done is tapped. The dialog stays open afterwards.
+     * Called when Done is tapped. The dialog closes afterwards.
      */
     fun onDoneClick()
 }

@@ -131,6 +131,7 @@ class HomeFragment : Fragment(), OnDialogClickListener {
                 thumbUri = null
                 audioUri = null
                 sourceUri = uri
+                drawTransBtn(false)
 
                 val bitmap = context?.contentResolver
                     ?.openInputStream(uri)?.readBytes()
@@ -142,7 +143,6 @@ class HomeFragment : Fragment(), OnDialogClickListener {
                 ELog("mime: ${mime}")
                 ELog("duration: ${uri.getDurationOrNull()}")
 
-                drawTransBtn(true)
                 val forbiddenList = arrayOf(
                     "application/pdf",
                     "audio/mpeg"
@@ -156,6 +156,7 @@ class HomeFragment : Fragment(), OnDialogClickListener {
                     extractAudio(uri)
                     MediaMetadataRetriever().run { setDataSource(requireContext(), uri); getFrameAtTime(0).also { release() } }?.let { saveImage(it) }
                     selectType = SelectType.video
+                    drawTransBtn(true)
                 }
                 else if ("$mime".contains("image/")) {
                     val thumbnail = BitmapFactory.decodeStream(
@@ -165,6 +166,7 @@ class HomeFragment : Fragment(), OnDialogClickListener {
                         ?.setImageBitmap(thumbnail)
                     saveImage(thumbnail)
                     selectType = SelectType.image
+                    drawTransBtn(true)
                 } else {
                     context?.toast(rstr(R.string.not_supported))
                 }

@@ -154,6 +154,8 @@ class VideoActivity : AppCompatActivity() {
         if (lastProgress > 0) {
             findViewById<VideoView>(R.id.videoView).seekTo(lastProgress)
             findViewById<VideoView>(R.id.videoView).start()
+            uiHandler.removeCallbacks(progressRunnable)
+            uiHandler.postDelayed(progressRunnable, 10)
             // Resetting to -1 means the restore happens once per stop.
             lastProgress = -1
         }
@@ -321,7 +323,7 @@ class VideoActivity : AppCompatActivity() {
                     setArrowSize(12)
                     setTextSize(15f)
                     setArrowOrientation(ArrowOrientation.TOP)
-                    setTextColor(R.color.white)
+                    setTextColorResource(R.color.white)
                     setWidthRatio(0.5f)
                     setHeight(55)
                     setArrowPosition(0.5f)
@@ -363,7 +365,7 @@ class VideoActivity : AppCompatActivity() {
             // Playback starts from the beginning whenever the video is prepared.
             findViewById<VideoView>(R.id.videoView).seekTo(0)
             findViewById<TextView>(R.id.totalDurationLabel).text = millsToMin(mp.duration)
-            findViewById<SeekBar>(R.id.seekBar).max = findViewById<VideoView>(R.id.videoView).duration / 10
+            findViewById<SeekBar>(R.id.seekBar).max = findViewById<VideoView>(R.id.videoView).duration
             changePauseButton()
         }
         findViewById<VideoView>(R.id.videoView).setOnCompletionListener {

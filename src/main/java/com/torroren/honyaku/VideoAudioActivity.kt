@@ -141,6 +141,8 @@ class VideoAudioActivity : AppCompatActivity() {
         if(lastProgress > 0) {
             findViewById<VideoView>(R.id.videoView).seekTo(lastProgress)
             findViewById<VideoView>(R.id.videoView).start()
+            uiHandler.removeCallbacks(progressRunnable)
+            uiHandler.postDelayed(progressRunnable, 10)
             lastProgress = -1
         }
     }
@@ -270,7 +272,7 @@ class VideoAudioActivity : AppCompatActivity() {
                     .setArrowSize(12)
                     .setTextSize(15f)
                     .setArrowOrientation(ArrowOrientation.TOP)
-                    .setTextColor(R.color.white)
+                    .setTextColorResource(R.color.white)
                     .setWidthRatio(0.5f)
                     .setHeight(55)
                     .setArrowPosition(0.5f)
@@ -308,7 +310,7 @@ class VideoAudioActivity : AppCompatActivity() {
                         // rewinds to the start.
                         findViewById<VideoView>(R.id.videoView).seekTo(0)
                         findViewById<TextView>(R.id.totalDurationLabel).text = it.duration.millsToMin()
-                        findViewById<SeekBar>(R.id.seekBar).max = findViewById<VideoView>(R.id.videoView).duration/10
+                        findViewById<SeekBar>(R.id.seekBar).max = findViewById<VideoView>(R.id.videoView).duration
                         changePauseButton()
                     }
                     findViewById<VideoView>(R.id.videoView).setOnCompletionListener {
@@ -378,9 +380,8 @@ class VideoAudioActivity : AppCompatActivity() {
             var trans = transMap.get(text)?:text
             this@VideoAudioActivity.findViewById<TextView>(R.id.subtitleListView).text = trans
         }else {
-            // Clearing the current subtitle leaves the last text on screen, but a tap on it then
-            // does nothing.
             subtitle = null
+            this@VideoAudioActivity.findViewById<TextView>(R.id.subtitleListView).text = ""
         }
     }
 

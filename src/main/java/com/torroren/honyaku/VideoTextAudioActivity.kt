@@ -104,6 +104,8 @@ class VideoTextAudioActivity : AppCompatActivity() {
         if (lastProgress > 0) {
             findViewById<VideoView>(R.id.videoView).seekTo(lastProgress)
             findViewById<VideoView>(R.id.videoView).start()
+            uiHandler.removeCallbacks(progressRunnable)
+            uiHandler.postDelayed(progressRunnable, 10L)
             lastProgress = -1
         }
     }
@@ -264,7 +266,7 @@ class VideoTextAudioActivity : AppCompatActivity() {
                 .setArrowSize(12)
                 .setTextSize(15f)
                 .setArrowOrientation(ArrowOrientation.TOP)
-                .setTextColor(R.color.white)
+                .setTextColorResource(R.color.white)
                 .setWidthRatio(0.5f)
                 .setHeight(55)
                 .setArrowPosition(0.5f)
@@ -302,8 +304,7 @@ class VideoTextAudioActivity : AppCompatActivity() {
             findViewById<VideoView>(R.id.videoView).seekTo(0)
 
             findViewById<TextView>(R.id.totalDurationLabel).text = millsToMin(it.duration)
-            // This max is duration / 10 until the polling loop resets it to the full duration.
-            findViewById<SeekBar>(R.id.seekBar).max = findViewById<VideoView>(R.id.videoView).duration / 10
+            findViewById<SeekBar>(R.id.seekBar).max = findViewById<VideoView>(R.id.videoView).duration
             changePauseButton()
         }
 
@@ -381,8 +382,8 @@ class VideoTextAudioActivity : AppCompatActivity() {
             val trans = transMap[text] ?: text
             findViewById<TextView>(R.id.subtitleListView).text = trans
         } else {
-            // Only the tap target is cleared. The text view keeps showing the last subtitle.
             subtitle = null
+            findViewById<TextView>(R.id.subtitleListView).text = ""
         }
     }
 
@@ -413,8 +414,7 @@ class VideoTextAudioActivity : AppCompatActivity() {
                     override fun run() {
                         findViewById<VideoView>(R.id.videoView)?.let {
                             if (it.isPlaying == true) {
-                                // Sets max to the duration in milliseconds, replacing duration /
-                                // 10 from the prepared listener, so progress can hold
+                                // Sets max to the duration in milliseconds, so progress can hold
                                 // currentPosition directly.
                                 findViewById<SeekBar>(R.id.seekBar).max = it.duration
                                 findViewById<SeekBar>(R.id.seekBar).progress = it.currentPosition

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.RectF
 import android.graphics.drawable.ColorDrawable
 import android.media.MediaPlayer
 import android.net.Uri
@@ -11,6 +13,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.SeekBar
@@ -18,6 +21,7 @@ import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -52,6 +57,7 @@ class ResultScreensTest {
         {"text":"World","segmentStart":2.5,"segmentEnd":3.0,"vertexAX":100,"vertexAY":50,"vertexBX":180,"vertexCY":90,"vertexDY":90}
     ]"""
     private val srt = "1\n00:00:01,000 --> 00:00:02,000\nGood morning\n\n2\n00:00:03,000 --> 00:00:04,000\nSee you\n"
+    private lateinit var controller: ActivityController<out Activity>
 
     /** Puts a file where the backend leaves it for this user's post. */
     private fun store(pathTemplate: String, content: Any) {
@@ -66,9 +72,10 @@ class ResultScreensTest {
         MyApp.uid = uid
         MyApp.post = PostEntity("name", filename, null, true, Date(), 3, type, "success")
         FirebaseFirestore.getInstance().document("users/$uid/posts/$filename").set(mapOf("name" to "name"))
-        val controller = Robolectric.buildActivity(screen).setup()
-        controller.windowFocusChanged(true)
-        return controller.get()
+        val screenController = Robolectric.buildActivity(screen).setup()
+        screenController.windowFocusChanged(true)
+        controller = screenController
+        return screenController.get()
     }
 
     /** The video is prepared as the player reports it: 5 s long. */
@@ -79,10 +86,6 @@ class ResultScreensTest {
         val player = MediaPlayer().apply { setDataSource("clip"); prepare() }
         shadowOf(videoView).setDuration(5000)
         shadowOf(videoView).onPreparedListener.onPrepared(player)
-        // Playing lets the seek bar take the video's scale; pausing leaves the position to the bar.
-        activity.findViewById<View>(R.id.button_play).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-        activity.findViewById<View>(R.id.button_play).performClick()
     }
 
     private fun seek(activity: Activity, millis: Int) {
@@ -111,6 +114,27 @@ class ResultScreensTest {
         dlc.draw(Canvas(Bitmap.createBitmap(dlc.width, dlc.height, Bitmap.Config.ARGB_8888)))
     }
 
+    /**
+     * The label covers the word's box, given in the picture's pixels, where the ImageView shows it
+     * (within 3 px: drawView rounds the margin, the place and the size down).
+     */
+    private fun assertOverItsWord(activity: Activity, pictureWidth: Int, label: View, box: RectF) {
+        val image = activity.findViewById<ImageView>(R.id.imageView)
+        val scale = image.drawable.intrinsicWidth / pictureWidth.toFloat()
+        val shown = RectF(box.left * scale, box.top * scale, box.right * scale, box.bottom * scale)
+        image.imageMatrix.mapRect(shown)
+        shown.offset(image.left.toFloat(), image.top.toFloat())
+        val edges = listOf(label.x, label.y, label.x + label.width, label.y + label.height)
+        listOf(shown.left, shown.top, shown.right, shown.bottom).zip(edges).forEach { (word, edge) -> assertEquals(word, edge, 3f) }
+    }
+
+    /** The text stays readable on both backgrounds that the screens give these buttons. */
+    private fun assertReadable(activity: Activity, vararg buttons: Int) {
+        for (button in buttons) for (background in listOf(Color.WHITE, Color.LTGRAY)) {
+            assertTrue(ColorUtils.calculateContrast(activity.findViewById<TextView>(button).currentTextColor, background) >= 4.5)
+        }
+    }
+
     private fun settingsSheetButton(activity: Activity, button: Int) {
         activity.findViewById<View>(R.id.button_setting).performClick()
         (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(button)!!.performClick()
@@ -127,15 +151,11 @@ class ResultScreensTest {
         waitUntil("the labels") { activity.viewList.size == 2 }
 
         assertEquals(View.GONE, activity.findViewById<ProgressBar>(R.id.nowLoading).visibility)
-        // The first item is skipped; the others sit where makeRectByImage puts them on the shown image.
-        val image = activity.findViewById<android.widget.ImageView>(R.id.imageView)
-        val scale = image.drawable.intrinsicWidth / 200f
-        val margin = (image.width - image.drawable.intrinsicWidth) / 2
+        // The first item is skipped; the others lie over their words as the image shows them.
         val hello = activity.viewList[0]
         assertEquals(listOf("Bonjour", "World"), visibleTexts(activity))
-        assertEquals(10 * scale + margin, hello.x, 1f)
-        assertEquals(20 * scale, hello.y, 1f)
-        assertEquals((50 * scale).toInt(), hello.width)
+        assertOverItsWord(activity, 200, hello, RectF(10f, 20f, 60f, 40f))
+        assertReadable(activity, R.id.button_trans, R.id.button_select)
 
         activity.findViewById<View>(R.id.button_trans).performClick()
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.translateView).visibility)
@@ -155,6 +175,17 @@ class ResultScreensTest {
         val translate = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, translate.action)
         assertTrue(translate.dataString!!.endsWith("tl=fr&text=+Hello"))
+    }
+
+    @Test
+    fun aPortraitPhotoKeepsItsLabelsOverTheirWords() {
+        store(AppDefine.storePathPng, Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888))
+        store(AppDefine.storePathDetect, """[{"text":"whole"},{"text":"Exit","vertexAX":200,"vertexAY":340,"vertexBX":280,"vertexDY":380}]""")
+        store(AppDefine.storePathTrans, """[{"Base":"Exit","Trans":"Sortie"}]""")
+        val activity = open("image", ImageActivity::class.java)
+        waitUntil("the label") { activity.viewList.size == 1 }
+
+        assertOverItsWord(activity, 300, activity.viewList[0], RectF(200f, 340f, 280f, 380f))
     }
 
     @Test
@@ -192,11 +223,19 @@ class ResultScreensTest {
         waitUntil("the labels") { activity.viewList.size == 3 }
         assertEquals(View.GONE, activity.findViewById<ProgressBar>(R.id.nowLoading).visibility)
         assertEquals("0:05", activity.findViewById<TextView>(R.id.totalDurationLabel).text.toString())
+        // Before the first play, the bar's end is the video's end.
+        assertEquals(5000, activity.findViewById<SeekBar>(R.id.seekBar).max)
+        assertReadable(activity, R.id.button_play, R.id.button_trans, R.id.button_select)
 
         seek(activity, 1500)
         assertEquals(listOf("Bonjour"), visibleTexts(activity))
         activity.viewList[1].performClick()
         assertEquals("Hello" to "Bonjour", sheetTexts())
+        activity.findViewById<View>(R.id.button_select).performClick()
+        dragAround(activity, activity.viewList[1])
+        idleMain()
+        val balloon = shadowOf(activity.application).latestPopupWindow.contentView.findText(activity.getString(R.string.dragRange))
+        assertEquals(ContextCompat.getColor(activity, R.color.white), balloon.currentTextColor)
         seek(activity, 2600)
         assertEquals(listOf("World"), visibleTexts(activity))
 
@@ -206,6 +245,12 @@ class ResultScreensTest {
         assertEquals(2600, activity.findViewById<VideoView>(R.id.videoView).currentPosition)
         seek(activity, 2700)
         assertEquals("0:02", activity.findViewById<TextView>(R.id.currentDurationLabel).text.toString())
+
+        // Back from another app while playing: the bar follows the video again.
+        controller.pause().stop().restart().resume()
+        activity.findViewById<VideoView>(R.id.videoView).seekTo(2900)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        assertEquals(2900, activity.findViewById<SeekBar>(R.id.seekBar).progress)
     }
 
     @Test
@@ -246,6 +291,8 @@ class ResultScreensTest {
         assertEquals("Good morning", activity.findViewById<TextView>(R.id.subtitleListView).text.toString())
         seek(activity, 3500)
         assertEquals("A plus", activity.findViewById<TextView>(R.id.subtitleListView).text.toString())
+        seek(activity, 2500)
+        assertEquals("", activity.findViewById<TextView>(R.id.subtitleListView).text.toString())
         activity.findViewById<View>(R.id.button_trans).performClick()
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.transActive).visibility)
     }
@@ -257,6 +304,14 @@ private fun clickable(view: View): View {
         for (i in 0 until view.childCount) runCatching { return clickable(view.getChildAt(i)) }
     }
     throw NoSuchElementException()
+}
+
+private fun View.findText(text: String): TextView {
+    if (this is TextView && this.text.toString() == text) return this
+    if (this is android.view.ViewGroup) {
+        for (i in 0 until childCount) runCatching { return getChildAt(i).findText(text) }
+    }
+    throw NoSuchElementException(text)
 }
 
 private fun android.view.ViewGroup.findEditText(): EditText {

@@ -91,6 +91,7 @@ class VideoRulesTest {
         assertEquals("Hi", audio.findViewById<TextView>(R.id.subtitleListView).text.toString())
         audio.syncSrt(2000)
         assertNull(audio.subtitle)
+        assertEquals("", audio.findViewById<TextView>(R.id.subtitleListView).text.toString())
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.airbnb.lottie.Lottie
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieCompositionFactory
 import com.airbnb.lottie.LottieConfig
 import com.google.android.gms.ads.AdView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -49,6 +51,8 @@ class UploadTaskTest {
             animations.add(url)
             throw UnknownServiceException("offline")
         }.build())
+        // A fetch that an earlier test started may still run; without this, this test's request joins it.
+        LottieCompositionFactory.clearCache(RuntimeEnvironment.getApplication())
         animations.clear()
         MyApp.uid = uid
     }

@@ -171,7 +171,7 @@ class ResultScreensTest {
         dragAround(activity, hello)
         assertEquals(ContextCompat.getColor(activity, R.color.green), (hello.background as ColorDrawable).color)
         idleMain()
-        clickable(shadowOf(activity.application).latestPopupWindow.contentView).performClick()
+        shadowOf(activity.application).latestPopupWindow.contentView.first { it.hasOnClickListeners() }.performClick()
         val translate = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, translate.action)
         assertTrue(translate.dataString!!.endsWith("tl=fr&text=+Hello"))
@@ -193,7 +193,7 @@ class ResultScreensTest {
         val activity = open("image", ImageActivity::class.java)
         settingsSheetButton(activity, R.id.renameBtn)
         val rename = ShadowDialog.getLatestDialog() as AlertDialog
-        val field = (rename.window!!.decorView as android.view.ViewGroup).findEditText()
+        val field = rename.window!!.decorView.first { it is EditText } as EditText
         field.setText("new name")
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleMain()
@@ -234,7 +234,8 @@ class ResultScreensTest {
         activity.findViewById<View>(R.id.button_select).performClick()
         dragAround(activity, activity.viewList[1])
         idleMain()
-        val balloon = shadowOf(activity.application).latestPopupWindow.contentView.findText(activity.getString(R.string.dragRange))
+        val balloon = shadowOf(activity.application).latestPopupWindow.contentView
+            .first { it is TextView && it.text.toString() == activity.getString(R.string.dragRange) } as TextView
         assertEquals(ContextCompat.getColor(activity, R.color.white), balloon.currentTextColor)
         seek(activity, 2600)
         assertEquals(listOf("World"), visibleTexts(activity))
@@ -298,27 +299,11 @@ class ResultScreensTest {
     }
 }
 
-private fun clickable(view: View): View {
-    if (view.hasOnClickListeners()) return view
-    if (view is android.view.ViewGroup) {
-        for (i in 0 until view.childCount) runCatching { return clickable(view.getChildAt(i)) }
-    }
-    throw NoSuchElementException()
-}
-
-private fun View.findText(text: String): TextView {
-    if (this is TextView && this.text.toString() == text) return this
+/** The first view, depth first from this one, that matches. */
+private fun View.first(match: (View) -> Boolean): View {
+    if (match(this)) return this
     if (this is android.view.ViewGroup) {
-        for (i in 0 until childCount) runCatching { return getChildAt(i).findText(text) }
-    }
-    throw NoSuchElementException(text)
-}
-
-private fun android.view.ViewGroup.findEditText(): EditText {
-    for (i in 0 until childCount) {
-        val child = getChildAt(i)
-        if (child is EditText) return child
-        if (child is android.view.ViewGroup) runCatching { return child.findEditText() }
+        for (i in 0 until childCount) runCatching { return getChildAt(i).first(match) }
     }
     throw NoSuchElementException()
 }

@@ -47,6 +47,10 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
         }
     }
 
+    fun endConnection() {
+        isReady = false
+    }
+
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
         val details = params.skusList.mapNotNull { sku -> testProducts[sku]?.let { SkuDetails(sku, it) } }
         onMain { listener.onSkuDetailsResponse(BillingResult(BillingResponseCode.OK), details.toMutableList()) }

@@ -36,18 +36,27 @@ class FirebaseFirestore private constructor() {
         return Tasks.forResult(null)
     }
 
-    internal fun listen(path: String, listener: EventListener<DocumentSnapshot>) {
-        synchronized(this) { documentListeners.add(path to listener) }
+    internal fun listen(path: String, listener: EventListener<DocumentSnapshot>): ListenerRegistration {
+        val entry = path to listener
+        synchronized(this) { documentListeners.add(entry) }
         notify(listener, snapshot(path))
+        return ListenerRegistration { synchronized(this) { documentListeners.remove(entry) } }
     }
 
-    internal fun listen(query: Query, listener: EventListener<QuerySnapshot>) {
-        synchronized(this) { queryListeners.add(query to listener) }
+    internal fun listen(query: Query, listener: EventListener<QuerySnapshot>): ListenerRegistration {
+        val entry = query to listener
+        synchronized(this) { queryListeners.add(entry) }
         notify(listener, query(query))
+        return ListenerRegistration { synchronized(this) { queryListeners.remove(entry) } }
     }
 
+    /** Delivers on the main looper, unless the listener was removed in the meantime. */
     private fun <T> notify(listener: EventListener<T>, value: T) {
-        mainHandler.post { listener.onEvent(value, null) }
+        mainHandler.post { if (isListening(listener)) listener.onEvent(value, null) }
+    }
+
+    private fun isListening(listener: EventListener<*>): Boolean = synchronized(this) {
+        documentListeners.any { it.second === listener } || queryListeners.any { it.second === listener }
     }
 
     companion object {
@@ -181,6 +190,11 @@ class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>)
 
 fun interface EventListener<T> {
     fun onEvent(value: T?, error: FirebaseFirestoreException?)
+}
+
+/** Returned by addSnapshotListener; remove() stops the listener's events. */
+fun interface ListenerRegistration {
+    fun remove()
 }
 
 class FirebaseFirestoreException(message: String) : com.google.firebase.FirebaseException(message)

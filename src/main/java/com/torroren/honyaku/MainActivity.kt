@@ -22,6 +22,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.ktx.Firebase
 import com.torroren.honyaku.helper.Alert
 import com.torroren.honyaku.helper.LanguageManager
@@ -37,6 +38,10 @@ class MainActivity : AppCompatActivity() {
         private const val RC_SIGN_IN = 123
     }
     val TAG: String = "MainActivity"
+    /**
+     * The listener on the signed-in user's document, replaced at each login.
+     */
+    private var userListener: ListenerRegistration? = null
     private val mMessageReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             CLog("[main action]" + intent.action)
@@ -92,7 +97,8 @@ class MainActivity : AppCompatActivity() {
     fun userDataListener(uid: String) {
         CLog("start account listener: " + uid)
         val db = FirebaseFirestore.getInstance()
-        db.collection("users").document(uid)
+        userListener?.remove()
+        userListener = db.collection("users").document(uid)
             .addSnapshotListener(object : EventListener<DocumentSnapshot> {
                 override fun onEvent(
                     snapshot: DocumentSnapshot?,
@@ -122,6 +128,13 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             })
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        applicationContext?.let {
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(mMessageReceiver)
+        }
+        userListener?.remove()
     }
     fun setupLang() {
         LanguageManager.setup(this)

@@ -108,6 +108,14 @@ class PointActivity : AppCompatActivity(), PurchasesUpdatedListener {
         };
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        applicationContext?.let {
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(mMessageReceiver)
+        }
+        billingClient.endConnection()
+    }
+
     fun querySkuList() {
         val mSkuList: MutableList<String> = mutableListOf()
 
@@ -315,7 +323,8 @@ class PointActivity : AppCompatActivity(), PurchasesUpdatedListener {
             val firebase = FirebaseFirestore.getInstance()
             val userRef = firebase.document("users/${MyApp.uid}")
             userRef.get().addOnCompleteListener { task ->
-                val data = task.result.data
+                // A failed read (offline, say) has no result to read, and gives no bonus.
+                val data = if (task.isSuccessful) task.result.data else null
                 data?.let {
                     val isShared = java.lang.Boolean.parseBoolean(data["share"].toString())
                     if (!isShared) {

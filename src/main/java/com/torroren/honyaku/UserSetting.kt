@@ -72,7 +72,7 @@ class UserSetting {
                     "date" to Date(),
                     "lang" to lang
             )
-            val docRef = db.collection("users").document(MyApp.uid)
+            val docRef = db.collection("users").document(uid)
             // set replaces the whole document rather than merging fields.
             docRef.set(userData)
                     .addOnSuccessListener {

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.DialogFragment
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
+import com.android.volley.NetworkDispatcher
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -92,6 +93,9 @@ class PointShopTest {
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    /** Volley's network threads still running: each request queue starts four. */
+    private fun volleyThreads() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive }
+
     private fun tap(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         idleMain()
@@ -107,7 +111,8 @@ class PointShopTest {
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_notifications
         idleMain()
         main.findViewById<AppCompatButton>(R.id.buttonPoint).performClick()
-        val shop = Robolectric.buildActivity(PointActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val shopScreen = Robolectric.buildActivity(PointActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val shop = shopScreen.get()
         idleMain()
 
         assertEquals("60", text(shop, R.id.pointLabel))
@@ -115,11 +120,13 @@ class PointShopTest {
 
         BillingClient.setTestPurchase(AppDefine.pointItem2, "token-2")
         gate = CountDownLatch(1)
+        val threads = volleyThreads()
         tap(shop, R.id.purchase2)
         waitUntil("the payment POST") { posts.size == 1 }
         assertTrue(paymentDialog(shop)!!.dialog!!.isShowing)
         gate.countDown()
         waitUntil("the payment dialog to close") { paymentDialog(shop) == null }
+        waitUntil("the request's threads to end") { volleyThreads() == threads }
         assertEquals(listOf(mapOf("receipt" to "token-2", "productId" to AppDefine.pointItem2, "uid" to uid)), posts)
         val billing = BillingClient.newBuilder(shop).setListener { _, _ -> }.build()
         assertEquals(emptyList<Purchase>(), billing.queryPurchases(BillingClient.SkuType.INAPP).purchasesList)
@@ -136,6 +143,11 @@ class PointShopTest {
         }
         tap(shop, R.id.returnButton)
         assertTrue(shop.isFinishing)
+        // Once closed, the screen no longer follows the points.
+        shopScreen.pause().stop().destroy()
+        firestore.document("users/$uid").update("point", 170L)
+        idleMain()
+        assertEquals("160", text(shop, R.id.pointLabel))
     }
 
     @Test

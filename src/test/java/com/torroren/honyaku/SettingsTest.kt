@@ -68,6 +68,14 @@ class SettingsTest {
         firestore.document("users/$uid").update("point", 75L)
         idleMain()
         assertEquals("75", pointLabel.text.toString())
+        // Another tab takes the screen's view away, and with it the point updates.
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_home
+        idleMain()
+        firestore.document("users/$uid").update("point", 80L)
+        idleMain()
+        assertEquals("75", pointLabel.text.toString())
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_notifications
+        idleMain()
 
         mapOf(
             R.id.buttonHelp to AppDefine.contactUrl,

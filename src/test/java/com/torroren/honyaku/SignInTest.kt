@@ -8,7 +8,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.torroren.honyaku.entity.LangEntity
+import com.torroren.honyaku.helper.Alert
 import com.torroren.honyaku.helper.LanguageManager
+import com.torroren.honyaku.util.NotificationCenter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +82,21 @@ class SignInTest {
     }
 
     @Test
+    fun aNewUserRecordGoesUnderItsOwnUid() {
+        val earlier = newUid()
+        firestore.document("users/$earlier").set(mapOf("uid" to earlier, "point" to 5L))
+        MyApp.uid = earlier
+        val uid = newUid()
+
+        UserSetting.makeUser(RuntimeEnvironment.getApplication(), uid)
+        idleMain()
+
+        assertEquals(60L, userDocument(uid)!!["point"])
+        assertEquals(5L, userDocument(earlier)!!["point"])
+        assertEquals(uid, MyApp.uid)
+    }
+
+    @Test
     fun aLocalRecordSkipsTheUserCreation() {
         val uid = newUid()
         UserSetting.saveData(UserSetting.uid, uid)
@@ -103,5 +121,16 @@ class SignInTest {
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(R.id.LaunchFragment, destination(activity))
         assertEquals(View.INVISIBLE, activity.findViewById<BottomNavigationView>(R.id.nav_view).visibility)
+    }
+
+    @Test
+    fun aClosedMainScreenNoLongerListens() {
+        val controller = startSignedIn(newUid())
+        controller.pause().stop().destroy()
+
+        NotificationCenter(RuntimeEnvironment.getApplication(), Alert.logoutAccount)
+        idleMain()
+
+        assertEquals(View.VISIBLE, controller.get().findViewById<BottomNavigationView>(R.id.nav_view).visibility)
     }
 }

@@ -30,7 +30,7 @@ class LangEditDialogFragment: DialogFragment() {
             window.requestFeature(Window.FEATURE_NO_TITLE)
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
             // A transparent background lets the layout's own shape show in place of the default
             // dialog frame.

@@ -35,7 +35,7 @@ class LangSelectDialogFragment: DialogFragment() {
             window.requestFeature(Window.FEATURE_NO_TITLE)
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
@@ -80,7 +80,7 @@ class LangSelectDialogFragment: DialogFragment() {
         if (idx > 0)
             gridView.smoothScrollToPosition(idx)
 
-        CLog("current lang: ${MyApp.currentLang} : $idx")
+        CLog("current lang: ${MyApp.currentSpeechLang} : $idx")
         return dialog
     }
 

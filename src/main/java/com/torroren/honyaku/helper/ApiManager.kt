@@ -36,12 +36,14 @@ class ApiManager(
     }
 
     fun request(callback:(JSONObject, Boolean) -> Unit){
-        // Each call creates its own request queue.
+        // Each call creates its own request queue, and stops it once the answer is in, so that its
+        // dispatcher threads end.
         val volleyQueue = Volley.newRequestQueue(MyApp.context)
         val stringReq = object : StringRequest(
             method,
             url,
             Response.Listener<String> { response ->
+                volleyQueue.stop()
                 var strResp = response.toString()
                 var jsonObj: JSONObject
                 val end = System.currentTimeMillis()
@@ -59,6 +61,7 @@ class ApiManager(
                 }
             },
             Response.ErrorListener { volleyError ->
+                volleyQueue.stop()
                 callback(JSONObject(), true)
             })
         {

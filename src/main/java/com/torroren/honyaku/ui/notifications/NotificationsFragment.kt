@@ -115,6 +115,14 @@ class NotificationsFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // setupPoint registers again when the view is next created.
+        context?.let {
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(mMessageReceiver)
+        }
+    }
+
     /**
      * Initialized with the fragment, so it exists before onCreateView calls setupPoint.
      */

@@ -16,6 +16,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.kofigyan.stateprogressbar.StateProgressBar
 import com.torroren.honyaku.define.AppDefine
 import com.torroren.honyaku.entity.PostEntity
@@ -91,12 +92,16 @@ class UploadTaskActivity : AppCompatActivity() {
      * before touching any view.
      */
     var pastState: StatusType? = null;
+    /**
+     * The listener on the post's document, removed when the screen is destroyed.
+     */
+    private var statusListener: ListenerRegistration? = null
     fun listenActiveStatus(filename: String) {
         val database = FirebaseFirestore.getInstance()
         // Listens to the single post document under the current user. Each change redraws the
         // progress view.
         val documentRef = database.document("users/${MyApp.uid}/posts/${filename}")
-        documentRef.addSnapshotListener(object: EventListener<DocumentSnapshot> {
+        statusListener = documentRef.addSnapshotListener(object: EventListener<DocumentSnapshot> {
             override fun onEvent(
                 snapshot: DocumentSnapshot?,
                 e: FirebaseFirestoreException?
@@ -233,6 +238,7 @@ class UploadTaskActivity : AppCompatActivity() {
         }
 
         stateProgressBar.currentStateNumber = currentState
+        pastState = StatusType(postEntity.status) ?: StatusType.analyzing
 
         stateProgressBar.setStateDescriptionData(descriptionData)
     }
@@ -295,6 +301,7 @@ class UploadTaskActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        statusListener?.remove()
         MyApp.post = null;
     }
 }

@@ -116,16 +116,16 @@ class HomeTest {
         return request
     }
 
-    /** Picks a one-second video with sound; the metadata shadow gets its duration and first frame. */
-    private fun pickVideo(activity: MainActivity, durationMs: String) {
+    /** Picks a one-second video with sound; the metadata shadow gets its duration and, if asked, its first frame. */
+    private fun pickVideo(activity: MainActivity, durationMs: String, frame: Boolean = true) {
         ffmpeg("-f", "lavfi", "-i", "sine=d=1", "-f", "lavfi", "-i", "color=d=1:s=64x64", "-shortest", "clip.mp4")
         val uri = content("clip.mp4")
         val source = DataSource.toDataSource(context, uri)
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs)
-        ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        if (frame) ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
         pick(activity, uri)
         // Glide shows the thumbnail from its own threads.
-        waitUntil("the video thumbnail") { activity.findViewById<ImageView>(R.id.videoImageView).drawable != null }
+        if (frame) waitUntil("the video thumbnail") { activity.findViewById<ImageView>(R.id.videoImageView).drawable != null }
     }
 
     /** Taps start with the title; returns the latest dialog (the type list when it opens). */
@@ -270,6 +270,21 @@ class HomeTest {
         assertArrayEquals(File(cache, AppDefine.tmpAudioPath).readBytes(), stored("$name.flac"))
         assertTrue(stored("$name.png")!!.isNotEmpty())
         assertEquals(58, UserSetting.getIntData(UserSetting.point, 0))
+    }
+
+    @Test
+    fun aFailedUploadClosesTheProgressAndSaysSo() {
+        val activity = signedIn()
+        // No first frame: there is no thumbnail to upload.
+        pickVideo(activity, "1000", frame = false)
+
+        start(activity, "Talk")!!.choose(0)
+        idleMain()
+
+        assertNull(fragments(activity).findFragmentByTag("file-upload"))
+        assertEquals(context.getString(R.string.error), ShadowToast.getTextOfLatestToast())
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }
+        assertFalse(UploadTaskActivity::class.java.name in started.toList())
     }
 
     @Test

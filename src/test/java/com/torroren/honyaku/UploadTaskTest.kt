@@ -177,6 +177,17 @@ class UploadTaskTest {
     }
 
     @Test
+    fun aClosedScreenNoLongerFollowsThePost() {
+        MyApp.post = upload("left")
+        val screen = Robolectric.buildActivity(UploadTaskActivity::class.java).setup()
+        idleMain()
+        screen.pause().stop().destroy()
+
+        backend("left", "translating")
+        assertEquals(StateNumber.TWO, screen.get().step())
+    }
+
+    @Test
     fun moreRenamesAndDeletesThePost() {
         val activity = open(upload("sign"))
         val document = firestore.document("users/$uid/posts/sign")

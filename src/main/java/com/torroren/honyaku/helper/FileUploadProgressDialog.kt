@@ -26,7 +26,7 @@ class FileUploadProgressDialog : DialogFragment() {
                 it.requestFeature(Window.FEATURE_NO_TITLE)
                 it.setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN
                 )
                 // The transparent window background leaves only the layout visible.
                 it.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -10,6 +10,6 @@ enum class UploadStatusType(val rawValue: String) {
     base("base");
     companion object {
         operator fun invoke(rawValue: String) =
-                StatusType.values().firstOrNull { it.rawValue == rawValue }
+                UploadStatusType.values().firstOrNull { it.rawValue == rawValue }
     }
 }

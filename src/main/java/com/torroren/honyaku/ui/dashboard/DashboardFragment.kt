@@ -45,7 +45,8 @@ class DashboardFragment : Fragment() {
         // returned, so viewAdapter is already assigned here.
         viewModel.getSavedPostes_2().observe(viewLifecycleOwner, Observer { datas ->
             contents.clear()
-            contents.addAll(datas)
+            // A listen error hands on null, which leaves the list empty.
+            datas?.let { contents.addAll(it) }
             if(contents.size > 0){
                 gv.visibility = View.VISIBLE
                 emptyView.visibility = View.GONE

@@ -134,7 +134,7 @@ class HomeFragment : Fragment(), OnDialogClickListener {
                 drawTransBtn(false)
 
                 val bitmap = context?.contentResolver
-                    ?.openInputStream(uri)?.readBytes()
+                    ?.openInputStream(uri)?.use { it.readBytes() }
 
                 val size = if (bitmap != null) humanReadableByteCountSI(bitmap.size) else null
                 view?.findViewById<TextView>(R.id.sizeText)?.text = "$size"
@@ -159,9 +159,9 @@ class HomeFragment : Fragment(), OnDialogClickListener {
                     drawTransBtn(true)
                 }
                 else if ("$mime".contains("image/")) {
-                    val thumbnail = BitmapFactory.decodeStream(
-                        context?.contentResolver?.openInputStream(uri)
-                    )
+                    val thumbnail = context?.contentResolver?.openInputStream(uri).use {
+                        BitmapFactory.decodeStream(it)
+                    }
                     view?.findViewById<ImageView>(R.id.videoImageView)
                         ?.setImageBitmap(thumbnail)
                     saveImage(thumbnail)
@@ -455,6 +455,8 @@ class HomeFragment : Fragment(), OnDialogClickListener {
         // counts each finished upload and starts the next one in runTasks
         val callback: (Boolean) -> Unit = runBlock@{ isSuccess ->
             if (!isSuccess) {
+                uploadDialog.dismiss()
+                context?.toast(rstr(R.string.error))
                 return@runBlock
             }
             finished += 1
@@ -594,6 +596,14 @@ class HomeFragment : Fragment(), OnDialogClickListener {
 
         context?.let {
             LocalBroadcastManager.getInstance(it).registerReceiver(mMessageReceiver, intent)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // setupPoint registers again when the view is next created.
+        context?.let {
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(mMessageReceiver)
         }
     }
 

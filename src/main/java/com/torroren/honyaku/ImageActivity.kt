@@ -48,6 +48,7 @@ import com.torroren.honyaku.util.toast
 import java.io.File
 import java.net.URLEncoder
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -109,6 +110,8 @@ class ImageActivity : AppCompatActivity() {
     fun drawView() {
         CLog("[draw] translate")
         val view = findViewById<ImageView>(R.id.imageView)
+        // A failed image load opens the gate too, but leaves no drawable to place labels on.
+        if (view.drawable == null) return
         val drawableWidth = view.drawable.intrinsicWidth.toFloat()
         val drawableHeight = view.drawable.intrinsicHeight.toFloat()
         var widthPercent = 1.0f
@@ -460,8 +463,9 @@ class ImageActivity : AppCompatActivity() {
         CLog("target text: ${ans}")
         targetArr.forEach(){
             it.bgc(R.color.green)
-            // Picked labels flash green for 400 ms, then go back to the label colour.
-            GlobalScope.launch {
+            // Picked labels flash green for 400 ms, then go back to the label colour on the main
+            // thread, which alone may touch the view.
+            GlobalScope.launch(Dispatchers.Main) {
                 delay(400L)
                 it.bgc(R.color.yellowBackground)
             }

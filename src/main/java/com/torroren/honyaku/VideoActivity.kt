@@ -45,6 +45,7 @@ import com.torroren.honyaku.util.toast
 import java.io.File
 import java.net.URLEncoder
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -379,6 +380,9 @@ class VideoActivity : AppCompatActivity() {
 
         findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
+            // Whether the video played when the drag began, so that it plays on once released.
+            var wasPlaying = false
+
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // For example, progress 12500 gives a target of 12.5, and seekTo gets 12.5 * 1000
                 // = 12500 back.
@@ -393,6 +397,7 @@ class VideoActivity : AppCompatActivity() {
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
+                wasPlaying = findViewById<VideoView>(R.id.videoView).isPlaying
                 findViewById<VideoView>(R.id.videoView).pause()
                 // Polling stays stopped while the user drags, so it cannot overwrite the thumb
                 // position.
@@ -400,10 +405,10 @@ class VideoActivity : AppCompatActivity() {
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                val wasPlaying = findViewById<VideoView>(R.id.videoView).isPlaying
                 // Removing before posting again keeps a single polling loop after each drag.
                 uiHandler.removeCallbacks(progressRunnable)
                 findViewById<VideoView>(R.id.videoView).seekTo(seekBar?.progress ?: 0)
+                if (wasPlaying) findViewById<VideoView>(R.id.videoView).start()
                 // Polling restarts whether or not the video was playing.
                 uiHandler.postDelayed(progressRunnable, 10)
             }
@@ -559,10 +564,11 @@ class VideoActivity : AppCompatActivity() {
             val text = view.entity?.text ?: ""
             str += " $text"
         }
-        // Selected labels flash green for 400 ms and then return to the normal background.
+        // Selected labels flash green for 400 ms and then return to the normal background, on the
+        // main thread, which alone may touch the views.
         targetViews.forEach { view ->
             view.bgc(R.color.green)
-            GlobalScope.launch {
+            GlobalScope.launch(Dispatchers.Main) {
                 delay(400)
                 view.bgc(R.color.yellowBackground)
             }

@@ -324,6 +324,10 @@ class VideoAudioActivity : AppCompatActivity() {
 
                     findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object :
                         SeekBar.OnSeekBarChangeListener {
+                        // Whether the video played when the drag began, so that it plays on once
+                        // released.
+                        var wasPlaying = false
+
                         override fun onProgressChanged(seek: SeekBar?, progress: Int, fromUser: Boolean) {
                             // Progress is scaled by 1000 and back, e.g. 2500 becomes 2.5f for
                             // syncSeekBar and 2500 again for seeking; a null bar gives 1, i.e.
@@ -346,15 +350,18 @@ class VideoAudioActivity : AppCompatActivity() {
                         override fun onStartTrackingTouch(seek: SeekBar?) {
                             // Pausing and stopping the loop while dragging keeps the poll from
                             // pulling the thumb back under the finger.
+                            wasPlaying = findViewById<VideoView>(R.id.videoView).isPlaying
                             findViewById<VideoView>(R.id.videoView).pause()
                             uiHandler.removeCallbacks(progressRunnable)
                         }
 
                         override fun onStopTrackingTouch(seek: SeekBar?) {
-                            findViewById<VideoView>(R.id.videoView).isPlaying
                             uiHandler.removeCallbacks(progressRunnable)
                             var progress = seek?.progress?:0
                             findViewById<VideoView>(R.id.videoView).seekTo(progress)
+                            if(wasPlaying) {
+                                findViewById<VideoView>(R.id.videoView).start()
+                            }
                             // Polling restarts after the seek, so the bar follows the player
                             // again.
                             uiHandler.postDelayed(progressRunnable , 10)

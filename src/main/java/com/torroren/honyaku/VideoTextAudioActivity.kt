@@ -41,6 +41,7 @@ import com.torroren.honyaku.util.rstr
 import com.torroren.honyaku.util.toast
 import java.io.File
 import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -321,6 +322,9 @@ class VideoTextAudioActivity : AppCompatActivity() {
 
         findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
+                // Whether the video played when the drag began, so that it plays on once released.
+                var wasPlaying = false
+
                 override fun onProgressChanged(
                     seekBar: SeekBar?,
                     progress: Int,
@@ -351,17 +355,20 @@ class VideoTextAudioActivity : AppCompatActivity() {
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {
                     // Pausing and stopping the loop while dragging keeps the loop from fighting
                     // the user's thumb position.
+                    wasPlaying = findViewById<VideoView>(R.id.videoView).isPlaying
                     findViewById<VideoView>(R.id.videoView).pause()
                     uiHandler.removeCallbacks(progressRunnable)
                 }
 
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                    findViewById<VideoView>(R.id.videoView).isPlaying
                     uiHandler.removeCallbacks(progressRunnable)
 
                     findViewById<VideoView>(R.id.videoView).seekTo(
                         seekBar?.progress ?: 0
                     )
+                    if (wasPlaying) {
+                        findViewById<VideoView>(R.id.videoView).start()
+                    }
 
                     // Polling resumes 10 ms after the video is moved to the released position.
                     uiHandler.postDelayed(progressRunnable, 10L)
@@ -682,9 +689,11 @@ class VideoTextAudioActivity : AppCompatActivity() {
                 text += " " + (label.entity?.text ?: "")
             }
             CLog("target text: ${text}")
+            // Picked labels flash green for 400 ms, then go back on the main thread, which alone
+            // may touch the views.
             targetLabel.forEach { label ->
                 label.bgc(R.color.green)
-                GlobalScope.launch {
+                GlobalScope.launch(Dispatchers.Main) {
                     delay(400)
                     label.bgc(R.color.yellowBackground)
                 }

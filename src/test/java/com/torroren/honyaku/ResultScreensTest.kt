@@ -9,6 +9,7 @@ import android.graphics.RectF
 import android.graphics.drawable.ColorDrawable
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 import java.util.Date
 
 /** Jobs 9 to 12: the result screens, opened as the app opens them, on what the backend left. */
@@ -114,6 +116,29 @@ class ResultScreensTest {
         dlc.draw(Canvas(Bitmap.createBitmap(dlc.width, dlc.height, Bitmap.Config.ARGB_8888)))
     }
 
+    /** A picked label flashes green, then takes its own colour again. */
+    private fun assertFlashes(activity: Activity, label: View) {
+        assertEquals(ContextCompat.getColor(activity, R.color.green), (label.background as ColorDrawable).color)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(ContextCompat.getColor(activity, R.color.yellowBackground), (label.background as ColorDrawable).color)
+    }
+
+    /** While playing, a drag on the bar and then a return from another app: the video plays on and the bar follows it. */
+    private fun assertPlaysOnAfterADragAndAReturn(activity: Activity) {
+        val video = activity.findViewById<VideoView>(R.id.videoView)
+        val bar = activity.findViewById<SeekBar>(R.id.seekBar)
+        val listener = shadowOf(bar).onSeekBarChangeListener
+        listener.onStartTrackingTouch(bar)
+        bar.progress = 1500
+        listener.onStopTrackingTouch(bar)
+        assertEquals(true to 1500, video.isPlaying to video.currentPosition)
+
+        controller.pause().stop().restart().resume()
+        video.seekTo(2900)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        assertEquals(2900, bar.progress)
+    }
+
     /**
      * The label covers the word's box, given in the picture's pixels, where the ImageView shows it
      * (within 3 px: drawView rounds the margin, the place and the size down).
@@ -169,12 +194,12 @@ class ResultScreensTest {
         activity.findViewById<View>(R.id.button_select).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.dlc).visibility)
         dragAround(activity, hello)
-        assertEquals(ContextCompat.getColor(activity, R.color.green), (hello.background as ColorDrawable).color)
         idleMain()
         shadowOf(activity.application).latestPopupWindow.contentView.first { it.hasOnClickListeners() }.performClick()
         val translate = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, translate.action)
         assertTrue(translate.dataString!!.endsWith("tl=fr&text=+Hello"))
+        assertFlashes(activity, hello)
     }
 
     @Test
@@ -237,21 +262,17 @@ class ResultScreensTest {
         val balloon = shadowOf(activity.application).latestPopupWindow.contentView
             .first { it is TextView && it.text.toString() == activity.getString(R.string.dragRange) } as TextView
         assertEquals(ContextCompat.getColor(activity, R.color.white), balloon.currentTextColor)
+        assertFlashes(activity, activity.viewList[1])
         seek(activity, 2600)
         assertEquals(listOf("World"), visibleTexts(activity))
 
         // Play goes on from the bar's position, and the time follows it.
         activity.findViewById<View>(R.id.button_play).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         assertEquals(2600, activity.findViewById<VideoView>(R.id.videoView).currentPosition)
         seek(activity, 2700)
         assertEquals("0:02", activity.findViewById<TextView>(R.id.currentDurationLabel).text.toString())
-
-        // Back from another app while playing: the bar follows the video again.
-        controller.pause().stop().restart().resume()
-        activity.findViewById<VideoView>(R.id.videoView).seekTo(2900)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-        assertEquals(2900, activity.findViewById<SeekBar>(R.id.seekBar).progress)
+        assertPlaysOnAfterADragAndAReturn(activity)
     }
 
     @Test
@@ -271,6 +292,8 @@ class ResultScreensTest {
         assertEquals("Good morning" to "Bonjour", sheetTexts())
         seek(activity, 3500)
         assertEquals("See you", subtitle.text.toString())
+        activity.findViewById<View>(R.id.button_play).performClick()
+        assertPlaysOnAfterADragAndAReturn(activity)
 
         activity.findViewById<View>(R.id.button_trans).performClick()
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.transView).visibility)
@@ -290,12 +313,17 @@ class ResultScreensTest {
         seek(activity, 1500)
         assertEquals(listOf("Bonjour"), visibleTexts(activity))
         assertEquals("Good morning", activity.findViewById<TextView>(R.id.subtitleListView).text.toString())
+        activity.findViewById<View>(R.id.button_select).performClick()
+        dragAround(activity, activity.viewList[1])
+        assertFlashes(activity, activity.viewList[1])
         seek(activity, 3500)
         assertEquals("A plus", activity.findViewById<TextView>(R.id.subtitleListView).text.toString())
         seek(activity, 2500)
         assertEquals("", activity.findViewById<TextView>(R.id.subtitleListView).text.toString())
         activity.findViewById<View>(R.id.button_trans).performClick()
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.transActive).visibility)
+        activity.findViewById<View>(R.id.button_play).performClick()
+        assertPlaysOnAfterADragAndAReturn(activity)
     }
 }
 

@@ -61,9 +61,9 @@ class VideoRulesTest {
 
     @Test
     fun labelRectanglesScaleTheVertices() {
-        val item = ItemEntity(VertexAX = 0.1f, VertexAY = 0.2f, VertexBX = 0.5f, VertexBY = 0.2f, VertexCX = 0.1f, VertexCY = 0.6f)
+        val item = ItemEntity(vertexAX = 0.1f, vertexAY = 0.2f, vertexBX = 0.5f, vertexBY = 0.2f, vertexCX = 0.1f, vertexCY = 0.6f)
         assertEquals(Rect(100, 100, 400, 200), TextLabel.makeRect(item, 1000f, 500f, 0f))
-        val pixels = ItemEntity(VertexAX = 10f, VertexAY = 20f, VertexBX = 60f, VertexDY = 80f)
+        val pixels = ItemEntity(vertexAX = 10f, vertexAY = 20f, vertexBX = 60f, vertexDY = 80f)
         assertEquals(Rect(50, 30, 100, 90), TextLabel.makeRectByImage(pixels, 2.0f, 1.5f, 30))
     }
 

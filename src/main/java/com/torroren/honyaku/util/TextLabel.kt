@@ -31,9 +31,9 @@ class TextLabel : AppCompatTextView {
         private const val MIN_TEXT_SIZE = 2f // сюда пишем минимальный шрифт, при котором стоит остановиться
 
         fun makeRect(entity: ItemEntity, width: Float, height: Float, startWidth: Float): Rect {
-            val point1 = format(entity.VertexAX, entity.VertexAY, width, height)
-            val point2 = format(entity.VertexBX, entity.VertexBY, width, height)
-            val point3 = format(entity.VertexCX, entity.VertexCY, width, height)
+            val point1 = format(entity.vertexAX, entity.vertexAY, width, height)
+            val point2 = format(entity.vertexBX, entity.vertexBY, width, height)
+            val point3 = format(entity.vertexCX, entity.vertexCY, width, height)
             // Width is the x distance A→B and height is the y distance A→C. For example,
             // A=(0.1,0.2), B=(0.5,0.2), C=(0.1,0.6) scaled by 1000×500 gives 400×200, with left
             // 100+startWidth.
@@ -42,13 +42,13 @@ class TextLabel : AppCompatTextView {
             return Rect((point1.x + startWidth).toInt(), point1.y.toInt(), wi.toInt(), he.toInt())
         }
 
-        fun makeRectByImage(entity: ItemEntity, percentWidth: Float, percentHeigh: Float, startWidth: Int): Rect {
+        fun makeRectByImage(entity: ItemEntity, percentWidth: Float, percentHeight: Float, startWidth: Int): Rect {
             // Height uses D rather than C. For example, AX=10, BX=60, AY=20, DY=80, factors 2.0
             // and 1.5, and startWidth 30 give startX 50, startY 30, wi 100 and he 90.
-            val wi = abs(entity.VertexBX - entity.VertexAX) * percentWidth
-            val he = abs(entity.VertexDY - entity.VertexAY) * percentHeigh
-            val startX = entity.VertexAX * percentWidth + startWidth
-            val startY = entity.VertexAY * percentHeigh
+            val wi = abs(entity.vertexBX - entity.vertexAX) * percentWidth
+            val he = abs(entity.vertexDY - entity.vertexAY) * percentHeight
+            val startX = entity.vertexAX * percentWidth + startWidth
+            val startY = entity.vertexAY * percentHeight
 
             CLog(entity.toString())
             return Rect(startX.toInt(), startY.toInt(), wi.toInt(), he.toInt())

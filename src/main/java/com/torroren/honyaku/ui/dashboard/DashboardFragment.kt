@@ -43,7 +43,7 @@ class DashboardFragment : Fragment() {
         var emptyView = myview.findViewById<View>(R.id.emptyView) as View
         // LiveData calls this only once the view lifecycle is started, after onCreateView has
         // returned, so viewAdapter is already assigned here.
-        viewModel.getSavedPostes_2().observe(viewLifecycleOwner, Observer { datas ->
+        viewModel.fetchSavedPosts().observe(viewLifecycleOwner, Observer { datas ->
             contents.clear()
             // A listen error hands on null, which leaves the list empty.
             datas?.let { contents.addAll(it) }

@@ -17,7 +17,7 @@ class HistoryViewModel : ViewModel() {
     val TAG = "FIRESTORE_VIEW_MODEL"
 
     var firebaseRepository = FirestoreRepository()
-    var savedPostes: MutableLiveData<List<PostEntity>> = MutableLiveData<List<PostEntity>>()
+    var savedPosts: MutableLiveData<List<PostEntity>> = MutableLiveData<List<PostEntity>>()
 
     fun savePostToFirebase(postEntity: PostEntity) {
         firebaseRepository.savePostEntity(postEntity)
@@ -28,18 +28,18 @@ class HistoryViewModel : ViewModel() {
     }
 
     /**
-     * Each call registers another snapshot listener that writes into the same savedPostes.
+     * Each call registers another snapshot listener that writes into the same savedPosts.
      * Matching posts of the four listed types are delivered newest date first, and the list
      * refreshes on every change.
      */
-    fun getSavedPostes_2(): LiveData<List<PostEntity>> {
+    fun fetchSavedPosts(): LiveData<List<PostEntity>> {
         val storage = firebaseRepository.getStorageDB()
         firebaseRepository.getSavedPost().whereIn("type", listOf("video", "image", "video_audio", "video_text_audio")).orderBy("date", Query.Direction.DESCENDING).addSnapshotListener { snapshot, e ->
             if (e != null) {
                 CLog(TAG + "Listen failed.:" + e.toString())
                 // On a listen error, observers receive null rather than the last list, so they
                 // must handle a null value.
-                savedPostes.value = null
+                savedPosts.value = null
                 return@addSnapshotListener
             }
 
@@ -69,14 +69,14 @@ class HistoryViewModel : ViewModel() {
                 CLog(TAG + "Listen post size:" + arrayList.size.toString())
                 // Documents with no data are skipped, so this count can be lower than the snapshot
                 // size.
-                savedPostes.value = arrayList
+                savedPosts.value = arrayList
             }
 
 
         }
 
 
-        return savedPostes
+        return savedPosts
 
     }
 

@@ -25,7 +25,7 @@ import com.torroren.honyaku.util.ELog
 import com.torroren.honyaku.util.CLog
 import com.torroren.honyaku.util.DetectType
 import com.torroren.honyaku.util.StatusType
-import com.torroren.honyaku.util.openUrl2
+import com.torroren.honyaku.util.openUrl
 import com.torroren.honyaku.util.rstr
 import com.torroren.honyaku.util.toDate
 import com.torroren.honyaku.util.toast
@@ -206,12 +206,12 @@ class UploadTaskActivity : AppCompatActivity() {
                             })
                             .setNegativeButton(rstr(R.string.more), object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
-                                    openUrl2(this@UploadTaskActivity, AppDefine.qAUrl)
+                                    openUrl(this@UploadTaskActivity, AppDefine.qAUrl)
                                 }
                             })
                             .setNeutralButton(rstr(R.string.contact), object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
-                                    openUrl2(this@UploadTaskActivity, AppDefine.contactUrl)
+                                    openUrl(this@UploadTaskActivity, AppDefine.contactUrl)
                                 }
                             })
                             .show()

@@ -238,7 +238,7 @@ fun Activity.openUrl(url: String) {
     startActivity(Intent(Intent.ACTION_VIEW, uri))
 }
 
-fun openUrl2(context: Context, url: String) {
+fun openUrl(context: Context, url: String) {
     CLog("[open url]${url}")
     val uri = Uri.parse(url)
     context.startActivity(Intent(Intent.ACTION_VIEW, uri))

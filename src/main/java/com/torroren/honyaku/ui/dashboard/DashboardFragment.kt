@@ -21,7 +21,7 @@ import com.torroren.honyaku.define.AppDefine
 import com.torroren.honyaku.entity.PostEntity
 import com.torroren.honyaku.util.DetectType
 import com.torroren.honyaku.util.StatusType
-import com.torroren.honyaku.util.openUrl2
+import com.torroren.honyaku.util.openUrl
 import com.torroren.honyaku.util.rstr
 import jp.co.runners.rateorfeedback.RateOrFeedback
 
@@ -143,7 +143,7 @@ class DashboardFragment : Fragment() {
                 // The fragment may be detached by the time the button is pressed, leaving context
                 // null, and then the link is not opened.
                 if (context != null) {
-                    openUrl2(context, AppDefine.requestUrl)
+                    openUrl(context, AppDefine.requestUrl)
                 }
             }
             // ダイアログの「YES」に相当するボタンのタイトル

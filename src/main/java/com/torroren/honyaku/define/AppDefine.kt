@@ -7,10 +7,10 @@ class AppDefine {
         // Bucketのパス
         val bucketPath = "gs://app-bucket.example"
         /**
-         * Templates under bucketPath. Each %s is filled in order by String.format. StorePath takes
+         * Templates under bucketPath. Each %s is filled in order by String.format. storePath takes
          * one argument and the others take two.
          */
-        val StorePath = "users/%s/posts"
+        val storePath = "users/%s/posts"
         val storePathMP4 = "users/%s/posts/%s.mp4"
         val storePathFlac = "users/%s/posts/%s.flac"
         val storePathPng = "users/%s/posts/%s.png"
@@ -35,7 +35,7 @@ class AppDefine {
         val baseUrl: String get() = System.getProperty("honyaku.baseUrl") ?: "https://app.example"
         val paymentsPath = "/android/purchase"
 
-        val PointMonth = "com.torroren.honyaku.month"
+        val pointMonth = "com.torroren.honyaku.month"
         val pointItem1 = "com.torroren.honyaku.item1"
         val pointItem2 = "com.torroren.honyaku.item2"
         val pointItem3 = "com.torroren.honyaku.item3"

@@ -63,7 +63,7 @@ class UserSetting {
          * locally.
          */
         fun makeUser(context: Context,uid: String) {
-            val lang = UserSetting.Companion.fetchDefaultLang()
+            val lang = fetchDefaultLang()
             val db = FirebaseFirestore.getInstance()
             // add key-data
             val userData: Map<String, Any?> = mapOf(

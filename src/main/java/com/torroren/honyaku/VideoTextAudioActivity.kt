@@ -660,8 +660,8 @@ class VideoTextAudioActivity : AppCompatActivity() {
                 // added to compare them with the drag coordinates.
                 val mStartLabelX = (child.x + player.x).toInt()
                 val mStartLabelY = (child.y + player.y).toInt()
-                val mEndLabelX = (mStartLabelX + child.width).toInt()
-                val mEndLabelY = (mStartLabelY + child.height).toInt()
+                val mEndLabelX = mStartLabelX + child.width
+                val mEndLabelY = mStartLabelY + child.height
 
                 // A label counts only if it lies strictly inside the dragged rectangle. Partial
                 // overlap does not count.

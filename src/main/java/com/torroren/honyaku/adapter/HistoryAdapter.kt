@@ -34,11 +34,11 @@ class HistoryAdapter : BaseAdapter {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val rowItem = inflater.inflate(R.layout.history_row_item, null)
 
-        val imageView =  rowItem.findViewById<View>(R.id.thumbImageView) as ImageView
-        val titleLabel = rowItem.findViewById<View>(R.id.titleLabel) as TextView
-        val descLabel = rowItem.findViewById<View>(R.id.descLabel) as TextView
+        val imageView =  rowItem.findViewById<ImageView>(R.id.thumbImageView)
+        val titleLabel = rowItem.findViewById<TextView>(R.id.titleLabel)
+        val descLabel = rowItem.findViewById<TextView>(R.id.descLabel)
 
-        val statusLabel =  rowItem.findViewById<View>(R.id.statusLabel) as TextView
+        val statusLabel =  rowItem.findViewById<TextView>(R.id.statusLabel)
 
         val pc = contents.get(pos)
 

@@ -30,8 +30,8 @@ class LangAdapter : BaseAdapter {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val rowItem = inflater.inflate(R.layout.lang_row_item, null)
 
-        val label = rowItem.findViewById<View>(R.id.langName) as TextView
-        val checkMark = rowItem.findViewById<View>(R.id.checkMark) as ImageView
+        val label = rowItem.findViewById<TextView>(R.id.langName)
+        val checkMark = rowItem.findViewById<ImageView>(R.id.checkMark)
 
         val item = contents.get(pos)
         label.text = item.full

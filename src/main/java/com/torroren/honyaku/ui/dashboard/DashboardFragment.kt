@@ -39,8 +39,8 @@ class DashboardFragment : Fragment() {
     ): View {
         var myview = inflater.inflate(R.layout.fragment_dashboard, container, false)
 
-        var gv = myview.findViewById<View>(R.id.history_recycler_view) as GridView
-        var emptyView = myview.findViewById<View>(R.id.emptyView) as View
+        var gv = myview.findViewById<GridView>(R.id.history_recycler_view)
+        var emptyView = myview.findViewById<View>(R.id.emptyView)
         // LiveData calls this only once the view lifecycle is started, after onCreateView has
         // returned, so viewAdapter is already assigned here.
         viewModel.fetchSavedPosts().observe(viewLifecycleOwner, Observer { datas ->

@@ -152,7 +152,7 @@ class HomeFragment : Fragment(), OnDialogClickListener {
                     return
                 }
                 if ("$mime".contains("video/")) {
-                    durationTime = uri.getDurationOrNull()?.toLong() ?: 0
+                    durationTime = uri.getDurationOrNull() ?: 0
                     extractAudio(uri)
                     MediaMetadataRetriever().run { setDataSource(requireContext(), uri); getFrameAtTime(0).also { release() } }?.let { saveImage(it) }
                     selectType = SelectType.video
@@ -203,7 +203,7 @@ class HomeFragment : Fragment(), OnDialogClickListener {
                 itemsDetectType.add(DetectType.image)
             }
             SelectType.video -> {
-                val duration = sourceUri?.getDurationOrNull()?.toLong()
+                val duration = sourceUri?.getDurationOrNull()
                 if (duration == null) {
                     context?.toast(rstr(R.string.noSelectVideo))
                     return

@@ -45,7 +45,6 @@ import com.torroren.honyaku.util.openUrl
 import com.torroren.honyaku.util.rstr
 import com.torroren.honyaku.util.toast
 
-import java.io.File
 import java.net.URLEncoder
 
 import kotlinx.coroutines.Dispatchers
@@ -359,7 +358,6 @@ class ImageActivity : AppCompatActivity() {
         ELog("[start] load detect ${detectfull}")
         // Downloads larger than 10 MiB (10485760 bytes) fail and go to the failure listener.
         val max10mega: Long = (10 * 1024 * 1024).toLong()
-        val storage2 = FirestoreRepository().getStorageDB()
         val ref = storage.getReferenceFromUrl(detectfull)
         ref.getBytes(max10mega).addOnSuccessListener { bytes ->
             val json = bytes.toString(Charsets.UTF_8)
@@ -369,7 +367,6 @@ class ImageActivity : AppCompatActivity() {
                 if (data.size > 0) {
                     detectState = true
                     contents = data
-                    val data2 = data.first()
                     displayTranslateLabel()
                 }
             } catch (e: JsonParseException) {
@@ -381,8 +378,7 @@ class ImageActivity : AppCompatActivity() {
         // trans
         val transfull = AppDefine.bucketPath + "/" + String.format(AppDefine.storePathTrans,  userid, post.filename)
         ELog("[start] load trans ${transfull}")
-        val localFile = File.createTempFile("tmp_trans", "json")
-        val ref2 = storage2.getReferenceFromUrl(transfull)
+        val ref2 = storage.getReferenceFromUrl(transfull)
         ref2.getBytes(max10mega).addOnSuccessListener { bytes ->
             val json = bytes.toString(Charsets.UTF_8)
             try {

@@ -42,7 +42,6 @@ import com.torroren.honyaku.util.openUrl
 import com.torroren.honyaku.util.rstr
 import com.torroren.honyaku.util.toast
 
-import java.io.File
 import java.net.URLEncoder
 
 import kotlinx.coroutines.Dispatchers
@@ -474,8 +473,6 @@ class VideoActivity : AppCompatActivity() {
         val fileName = String.format(AppDefine.storePathTrans, uid, post.filename)
         val path = "${bucketUri}/${fileName}"
         ELog("[start] load trans $path")
-
-        val temp = File.createTempFile("tmp_trans", "json")
 
         val ref = storage.getReferenceFromUrl(path)
         ref.getBytes(10 * 1024 * 1024L).addOnSuccessListener {

@@ -54,14 +54,12 @@ object LanguageManager {
             val inputStream: InputStream = activity.getResources().getAssets()
                 .open("speech_translate_list.csv")
             var reader = BufferedReader(InputStreamReader(inputStream))
-            var index = 0
             reader.forEachLine {
                 if(!it.isBlank()){
                     var ss = it.split(",").toTypedArray()
                     transMap.add(LangEntity(ss[1], ss[0]))
                 }
 
-                index = index + 1
             }
             CLog("fetch data speech_translate_list.csv: " + transMap.size.toString())
         } catch (e: IOException) {

@@ -1,7 +1,5 @@
 package com.torroren.honyaku.util
 
-import android.text.format.DateUtils
-
 import com.torroren.honyaku.R
 
 import java.text.ParseException
@@ -16,14 +14,6 @@ import java.util.Locale
 fun Date.postedTime(): String {
         val now = Date()
         val diff = (now.time - this.time) / 1000
-        val hrs = diff / (60 * 60)
-        val mis = diff % (60 * 60) / 60
-        val sec = diff % 60
-        DateUtils.getRelativeTimeSpanString(
-            this.time,
-            System.currentTimeMillis(),
-            DateUtils.MINUTE_IN_MILLIS,
-            DateUtils.FORMAT_ABBREV_RELATIVE)
         val dateStr = when (diff) {
             in 0 until (60 * 60 * 24) -> { rstr(R.string.todayStr) }
             in (60 * 60 * 24) until (60 * 60 * 24 * 2) -> { rstr(R.string.yesterdayStr)}

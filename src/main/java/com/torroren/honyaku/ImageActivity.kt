@@ -150,14 +150,14 @@ class ImageActivity : AppCompatActivity() {
             translateView.setText(trans)
             translateView.entity = item
             translateView.visibility = View.VISIBLE
-            val trans2 = transMap.get(item.text) ?: ""
-            translateView.trans = trans2
+            val translation = transMap.get(item.text) ?: ""
+            translateView.trans = translation
             translateView.callback = {text, trans, cnt ->
                 transTextPopup(text, trans, cnt)
             }
             viewList.add(translateView)
-            val translateView2 = findViewById<RelativeLayout>(R.id.translateView)
-            translateView2.addView(translateView)
+            val translateLayout = findViewById<RelativeLayout>(R.id.translateView)
+            translateLayout.addView(translateView)
         }
         // This shares the same list object as viewList, not a copy.
         nowDisplayList = viewList
@@ -170,11 +170,11 @@ class ImageActivity : AppCompatActivity() {
             return
         }
         ELog("[text] ${text} => ${trans}")
-        val view2 = layoutInflater.inflate(R.layout.bottom_sheet_dialog, null)
-        view2.findViewById<EditText>(R.id.transText).setText(trans)
-        view2.findViewById<EditText>(R.id.baseText).setText(text)
+        val sheetView = layoutInflater.inflate(R.layout.bottom_sheet_dialog, null)
+        sheetView.findViewById<EditText>(R.id.transText).setText(trans)
+        sheetView.findViewById<EditText>(R.id.baseText).setText(text)
         val dialogSimple= BottomSheetDialog(this@ImageActivity)
-        dialogSimple.setContentView(view2)
+        dialogSimple.setContentView(sheetView)
         dialogSimple.show()
     }
 
@@ -269,9 +269,9 @@ class ImageActivity : AppCompatActivity() {
 
     fun setupPlayToolTip() {
         dlc = findViewById(R.id.dlc)
-        val dlc2 = dlc ?: return
+        val canvas = dlc ?: return
         // The tooltip builder is recreated on every completed drag, before the range is handled.
-        dlc2.callback = {sx, sy, ex, ey ->
+        canvas.callback = {sx, sy, ex, ey ->
             balloon = Balloon.Builder(baseContext).run {
                 setArrowSize(12)
                 setTextSize(15f)
@@ -378,8 +378,8 @@ class ImageActivity : AppCompatActivity() {
         // trans
         val transfull = AppDefine.bucketPath + "/" + String.format(AppDefine.storePathTrans,  userid, post.filename)
         ELog("[start] load trans ${transfull}")
-        val ref2 = storage.getReferenceFromUrl(transfull)
-        ref2.getBytes(max10mega).addOnSuccessListener { bytes ->
+        val transRef = storage.getReferenceFromUrl(transfull)
+        transRef.getBytes(max10mega).addOnSuccessListener { bytes ->
             val json = bytes.toString(Charsets.UTF_8)
             try {
                 val data: List<TransEntity> = Gson().fromJson(json, object : TypeToken<List<TransEntity>>() {}.type)
@@ -451,12 +451,12 @@ class ImageActivity : AppCompatActivity() {
         if (targetArr.isEmpty()) {
             return
         }
-        var ans = ""
+        var selectedText = ""
         // Each picked source text is appended with a leading space, in list order.
         targetArr.forEach(){item ->
-            ans += " " + (item.entity?.text ?: "")
+            selectedText += " " + (item.entity?.text ?: "")
         }
-        CLog("target text: ${ans}")
+        CLog("target text: ${selectedText}")
         targetArr.forEach(){
             it.bgc(R.color.green)
             // Picked labels flash green for 400 ms, then go back to the label colour on the main
@@ -468,18 +468,18 @@ class ImageActivity : AppCompatActivity() {
 
         }
         // Encoded so spaces and non-ASCII text stay valid inside the query string.
-        var ans2 = URLEncoder.encode(ans, "utf-8")
+        var encodedText = URLEncoder.encode(selectedText, "utf-8")
         // balloon is set only after the first drag on dlc, so no tooltip appears before that.
         if (balloon != null) {
             balloon?.setOnBalloonClickListener {
                 val lang = MyApp.currentLang
-                var url = "https://translate.google.co.jp/?hl=${lang}&op=translate&sl=auto&tl=${lang}&text=${ans2}"
+                var url = "https://translate.google.co.jp/?hl=${lang}&op=translate&sl=auto&tl=${lang}&text=${encodedText}"
                 this.openUrl(url)
             }
         }
         // The tooltip is anchored under the first picked label. Tapping it opens the translate
         // page in the current app language.
         balloon?.build()?.showAlignBottom(targetArr.first())
-        ELog("show balllon: ${ans}")
+        ELog("show balllon: ${selectedText}")
     }
 }

@@ -62,18 +62,18 @@ class UploadTaskActivity : AppCompatActivity() {
             reloadStateView(it)
             findViewById<TextView>(R.id.navText).text = it.name
             // Estimated completion offset in seconds from the upload date
-            val imaginations = if (it.time > 0) {
+            val estimatedSeconds = if (it.time > 0) {
                 (it.time / 15 + 3) * 60
             } else {
                 15
             }
             // The estimate is a wall-clock time, not a countdown. It is shown as HH:mm in the
             // device's default time zone.
-            val calender = Calendar.getInstance()
-            calender.time = it.date
+            val calendar = Calendar.getInstance()
+            calendar.time = it.date
             val simpleDateFormat = SimpleDateFormat("HH:mm")
-            calender.add(Calendar.SECOND, imaginations)
-            findViewById<TextView>(R.id.featureTime).text = simpleDateFormat.format(calender.time)
+            calendar.add(Calendar.SECOND, estimatedSeconds)
+            findViewById<TextView>(R.id.featureTime).text = simpleDateFormat.format(calendar.time)
 
             // Only runs when MyApp.post was set. Otherwise the screen shows just the ad and the
             // return button, with no live updates or more-menu.

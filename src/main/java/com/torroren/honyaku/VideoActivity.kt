@@ -532,12 +532,12 @@ class VideoActivity : AppCompatActivity() {
 
         val targetViews = mutableListOf<TextLabel>()
         ELog("player ${dlc?.x} : ${dlc?.y}")
-        nowDisplayList.forEach { key, TextLabelView ->
-            val x = (TextLabelView.x + (dlc?.x ?: 0f)).toInt()
-            val y = (TextLabelView.y + (dlc?.y ?: 0f)).toInt()
+        nowDisplayList.forEach { _, label ->
+            val x = (label.x + (dlc?.x ?: 0f)).toInt()
+            val y = (label.y + (dlc?.y ?: 0f)).toInt()
             // These hold the right and bottom edges, not sizes.
-            val width = x + TextLabelView.width
-            val height = y + TextLabelView.height
+            val width = x + label.width
+            val height = y + label.height
             ELog("select ${mStartX} : ${mStartY} : ${mEndX} : ${mEndY}")
             ELog("x => ${mStartX} < $x")
             ELog("y => ${mStartY} < ${y}")
@@ -547,7 +547,7 @@ class VideoActivity : AppCompatActivity() {
             // 400, a label at x 120 with width 200 ends at 320 and is selected. One at x 100 is
             // not, because the comparison is strict.
             if (mStartX < x && mStartY < y && width < mEndX && height < mEndY) {
-                targetViews.add(TextLabelView)
+                targetViews.add(label)
                 ELog("----------- ACTIVE ------------")
             } else {
                 ELog("-----------------------")

@@ -332,8 +332,8 @@ class VideoAudioActivity : AppCompatActivity() {
                             // Progress is scaled by 1000 and back, e.g. 2500 becomes 2.5f for
                             // syncSeekBar and 2500 again for seeking; a null bar gives 1, i.e.
                             // 0.001f.
-                            var percentProgress: Float = (seek?.progress?:1)/1000f
-                            var mediaProgress = (percentProgress*1000).toInt()
+                            var targetTime: Float = (seek?.progress?:1)/1000f
+                            var mediaProgress = (targetTime*1000).toInt()
                             // The polling loop also sets progress and fires this listener, so
                             // seeking only on user drags keeps the loop from seeking the player to
                             // itself.
@@ -342,7 +342,7 @@ class VideoAudioActivity : AppCompatActivity() {
                             }
                             findViewById<TextView>(R.id.currentDurationLabel).text = findViewById<VideoView>(R.id.videoView).currentPosition.millsToMin()
                             findViewById<TextView>(R.id.totalDurationLabel).text = findViewById<VideoView>(R.id.videoView).duration.millsToMin()
-                            syncSeekBar(percentProgress )
+                            syncSeekBar(targetTime )
                             // syncSrt takes this value as milliseconds.
                             syncSrt(mediaProgress )
                         }

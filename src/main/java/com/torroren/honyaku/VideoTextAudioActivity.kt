@@ -438,9 +438,9 @@ class VideoTextAudioActivity : AppCompatActivity() {
     var nowDisplayList = mutableMapOf<Int, TextLabel>()
     fun drawView() {
         CLog("[draw] translate")
-        val alv: VideoView = findViewById<VideoView>(R.id.videoView)
-        ELog("[alv][w]" + alv.width.toString())
-        ELog("[alv][h]" + alv.height.toString())
+        val videoView: VideoView = findViewById<VideoView>(R.id.videoView)
+        ELog("[alv][w]" + videoView.width.toString())
+        ELog("[alv][h]" + videoView.height.toString())
 
         // Tags start at 1 and match the keys used in nowDisplayList and passed back through the
         // label callback.
@@ -448,7 +448,7 @@ class VideoTextAudioActivity : AppCompatActivity() {
         CLog("[trans-contents] ${contents.size}")
         contents.forEach { child ->
             tag++
-            val areaRect = TextLabel.makeRect(child, alv.width.toFloat(), alv.height.toFloat(), 0f)
+            val areaRect = TextLabel.makeRect(child, videoView.width.toFloat(), videoView.height.toFloat(), 0f)
 
             // label position x,y
             val label = TextLabel(this)
@@ -701,12 +701,12 @@ class VideoTextAudioActivity : AppCompatActivity() {
 
             // The joined text is URL-encoded so spaces and non-ASCII characters survive in the
             // query string.
-            val sntx = URLEncoder.encode(text, "utf-8")
+            val encodedText = URLEncoder.encode(text, "utf-8")
             // Tapping the balloon opens Google Translate with auto-detected source, targeting
             // UserSetting.currentLang.
             balloon?.setOnBalloonClickListener {
                 val url =
-                    "https://translate.google.co.jp/?hl=${UserSetting.getCurrentLang()}&op=translate&sl=auto&tl=${UserSetting.getCurrentLang()}&text=${sntx}"
+                    "https://translate.google.co.jp/?hl=${UserSetting.getCurrentLang()}&op=translate&sl=auto&tl=${UserSetting.getCurrentLang()}&text=${encodedText}"
                 this.openUrl(url)
             }
             // The balloon is anchored to the first selected label in map iteration order.

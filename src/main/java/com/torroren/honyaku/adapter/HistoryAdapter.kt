@@ -68,11 +68,11 @@ class HistoryAdapter : BaseAdapter {
         val postType = pc.type
         val detectedType = DetectType(postType)
         // A type that DetectType cannot parse is shown as video.
-        var deleteType = DetectType.video
-        if (detectedType != null) deleteType = detectedType
+        var shownType = DetectType.video
+        if (detectedType != null) shownType = detectedType
         // Only video shows a duration. For example, time 12 gives the video label followed by " 12
         // s".
-        val type = if (deleteType == DetectType.image) rstr(R.string.image) else rstr(R.string.video) + " " + pc.time + " s"
+        val type = if (shownType == DetectType.image) rstr(R.string.image) else rstr(R.string.video) + " " + pc.time + " s"
         descLabel.text = date + " " + day + " ・ " + type
 
 

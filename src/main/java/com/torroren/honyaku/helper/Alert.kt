@@ -47,7 +47,7 @@ class Alert{
          * The chooser is started through the Fragment, so it must be attached to an activity when
          * this is called.
          */
-        fun shareAction(context: Fragment){
+        fun shareAction(fragment: Fragment){
             val shareText = rstr(R.string.shareText)
             val share_url = AppDefine.storeUrl
             val text = "$shareText $share_url"
@@ -56,7 +56,7 @@ class Alert{
             intent.putExtra(Intent.EXTRA_TEXT, text)
             intent.type = "text/plain"
             // A null chooser title still shows the system picker on every share.
-            context.startActivity(Intent.createChooser(intent,null))
+            fragment.startActivity(Intent.createChooser(intent,null))
         }
 
     }

@@ -133,10 +133,10 @@ class HomeFragment : Fragment(), OnDialogClickListener {
                 sourceUri = uri
                 drawTransBtn(false)
 
-                val bitmap = context?.contentResolver
+                val bytes = context?.contentResolver
                     ?.openInputStream(uri)?.use { it.readBytes() }
 
-                val size = if (bitmap != null) humanReadableByteCountSI(bitmap.size) else null
+                val size = if (bytes != null) humanReadableByteCountSI(bytes.size) else null
                 view?.findViewById<TextView>(R.id.sizeText)?.text = "$size"
 
                 val mime: String? = context?.contentResolver?.getType(uri)
@@ -502,9 +502,9 @@ class HomeFragment : Fragment(), OnDialogClickListener {
             callback.invoke(false)
             return
         }
-        val bucketPath = Firebase.storage(AppDefine.bucketPath)
+        val storage = Firebase.storage(AppDefine.bucketPath)
         val videoName = AppDefine.storePathMP4.format(MyApp.uid, filename)
-        val uploadTask = bucketPath.reference.child(videoName).putFile(videoUri)
+        val uploadTask = storage.reference.child(videoName).putFile(videoUri)
         uploadTask
             .addOnFailureListener {
                 ELog("❗️ MP4 Upload Error")
@@ -592,10 +592,10 @@ class HomeFragment : Fragment(), OnDialogClickListener {
                     startActivity(intent)
                 }
             }
-        val intent = IntentFilter(Alert.updatePoint)
+        val filter = IntentFilter(Alert.updatePoint)
 
         context?.let {
-            LocalBroadcastManager.getInstance(it).registerReceiver(mMessageReceiver, intent)
+            LocalBroadcastManager.getInstance(it).registerReceiver(mMessageReceiver, filter)
         }
     }
 
@@ -610,8 +610,8 @@ class HomeFragment : Fragment(), OnDialogClickListener {
     private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             if (intent.action == Alert.updatePoint) {
-                val ctx = this@HomeFragment.mainView ?: return
-                ctx.findViewById<TextView>(R.id.pointLabel)?.let { pointLabel ->
+                val root = this@HomeFragment.mainView ?: return
+                root.findViewById<TextView>(R.id.pointLabel)?.let { pointLabel ->
                     val point = UserSetting.getIntData(UserSetting.point, 0)
                     pointLabel.text = "$point"
                 }

@@ -166,7 +166,7 @@ class ImageActivity : AppCompatActivity() {
     fun transTextPopup(text: String, trans: String, tag: Int) {
         // Taps on labels are ignored while the label layer is hidden.
         val view = nowDisplayList.firstOrNull { it.tag == tag } ?: return
-        if (view.visibility !== View.VISIBLE) {
+        if (view.visibility != View.VISIBLE) {
             return
         }
         ELog("[text] ${text} => ${trans}")
@@ -239,7 +239,7 @@ class ImageActivity : AppCompatActivity() {
         transBtn?.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
                 // A visible layer is shown by a light grey button, a hidden one by white.
-                if (transView?.visibility === View.INVISIBLE) {
+                if (transView?.visibility == View.INVISIBLE) {
                     transView?.setVisibility(View.VISIBLE)
                     transBtn?.setBackgroundColor(Color.LTGRAY)
                 } else {
@@ -256,7 +256,7 @@ class ImageActivity : AppCompatActivity() {
         selectBtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
                 // Same toggle as the translate button, applied to the selection canvas.
-                if (dlc?.visibility === View.INVISIBLE) {
+                if (dlc?.visibility == View.INVISIBLE) {
                     dlc?.setVisibility(View.VISIBLE)
                     selectBtn.setBackgroundColor(Color.LTGRAY)
                 } else {
@@ -405,7 +405,7 @@ class ImageActivity : AppCompatActivity() {
         // Labels are drawn only once, after image, original size, detection, translation and
         // window focus have all arrived, whichever callback comes last. firstLoaded is cleared
         // before drawing so later callbacks never add a second set of labels.
-        if (transState && detectState && screenState && imageState && imageSizeState && screenState && firstLoaded) {
+        if (transState && detectState && screenState && imageState && imageSizeState && firstLoaded) {
             firstLoaded = false
             val load = findViewById<ProgressBar>(R.id.nowLoading)
             load.visibility = View.GONE

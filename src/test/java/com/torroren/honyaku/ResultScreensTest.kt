@@ -48,7 +48,7 @@ import java.io.File
 import java.time.Duration
 import java.util.Date
 
-/** Jobs 9 to 12: the result screens, opened as the app opens them, on what the backend left. */
+/** The result screens, opened as the app opens them, on what the backend left. */
 @RunWith(RobolectricTestRunner::class)
 class ResultScreensTest {
     private val uid = newUid()

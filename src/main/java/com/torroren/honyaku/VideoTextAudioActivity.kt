@@ -477,7 +477,7 @@ class VideoTextAudioActivity : AppCompatActivity() {
     fun fetchData() {
         val post = MyApp.post ?: return
         val uid = MyApp.uid
-        var storage = FirestoreRepository().getStorageDB()
+        val storage = FirestoreRepository().getStorageDB()
         // 1024 * 1024 * 10 = 10,485,760 bytes. A larger file fails the download and ends in the
         // failure listener.
         val maxSize = 1024L * 1024 * 10
@@ -516,7 +516,6 @@ class VideoTextAudioActivity : AppCompatActivity() {
         val pathTr =
             "${AppDefine.bucketPath}/${String.format(AppDefine.storePathTrans, uid, post.filename)}"
         ELog("[start] load trans $pathTr")
-        storage = FirestoreRepository().getStorageDB()
         storage.getReferenceFromUrl(pathTr).getBytes(maxSize)
             .addOnSuccessListener { itBytes ->
                 var json = String(itBytes, Charsets.UTF_8)
@@ -555,7 +554,6 @@ class VideoTextAudioActivity : AppCompatActivity() {
                 )
             }"
         ELog("[start] load detect $pathVoice")
-        storage = FirestoreRepository().getStorageDB()
         storage.getReferenceFromUrl(pathVoice).getBytes(maxSize)
             .addOnSuccessListener { itBytes ->
                 var json = String(itBytes, Charsets.UTF_8)
@@ -583,7 +581,6 @@ class VideoTextAudioActivity : AppCompatActivity() {
                 )
             }"
         ELog("[start] load trans $pathVoiceTrans")
-        storage = FirestoreRepository().getStorageDB()
         storage.getReferenceFromUrl(pathVoiceTrans).getBytes(maxSize)
             .addOnSuccessListener { itBytes ->
                 var json = String(itBytes, Charsets.UTF_8)
